@@ -103,7 +103,7 @@ public final class BattleMatch extends FullCn implements Runnable {
     /** Plays sound id ("/s" + id + ".wav") once and then repeats more times. */
     public void playSound(int id, int repeats) {
         try {
-            Player player = Manager.createPlayer(BattleSide.openResource(null, "/s" + id + ".wav"), "audio/x-wav");
+            Player player = Manager.createPlayer(BattleSide.openResource(BattleMatch.class, "/s" + id + ".wav"), "audio/x-wav");
             player.setLoopCount(repeats + 1);
             player.start();
         } catch (Exception e) {

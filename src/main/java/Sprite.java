@@ -73,7 +73,7 @@ public class Sprite {
     }
 
     static Image loadImage(String name) throws Exception {
-        InputStream in = BattleSide.openResource(null, name + ".png");
+        InputStream in = BattleSide.openResource(Sprite.class, "/" + name + ".png");
         return Image.createImage(in);
     }
 }

@@ -48,7 +48,7 @@ public class Sprite2 {
      * frames, one band per palette), each further line one animation's frame numbers.
      */
     public Sprite2(String image, String layout, byte palette) throws Exception {
-        int[][] lines = numberLines(readText(layout + ".txt"));
+        int[][] lines = numberLines(readText("/" + layout + ".txt"));
         this.width = lines[0][0];
         this.height = lines[0][1];
         this.frames = new Sprite[lines[0][2]];
@@ -175,7 +175,7 @@ public class Sprite2 {
 
     /** The text of a resource, read through BattleSide.openResource. */
     static String readText(String name) throws Exception {
-        InputStream in = BattleSide.openResource(null, name);
+        InputStream in = BattleSide.openResource(Sprite2.class, name);
         StringBuffer text = new StringBuffer();
         for (int c = in.read(); c != -1; c = in.read()) {
             text.append((char) c);
