@@ -37,7 +37,7 @@ public final class BattleMatch extends FullCn implements Runnable {
     public Sprite2 bannerSprite;
     /** False once the script has run out: the last frame stays. */
     public boolean running = true;
-    private final Vector sprites = new Vector();
+    final Vector sprites = new Vector();
     private final byte[][] terrain;
     private final int[] flags;
     private long shakeEnd;

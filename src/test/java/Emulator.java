@@ -27,6 +27,10 @@ public class Emulator {
             instance = this;
         }
 
+        void realStart() {
+            super.startApp();
+        }
+
         public void prepareGame() throws Exception {
             ++prepared;
             if (real) {
@@ -60,8 +64,17 @@ public class Emulator {
                 public boolean platformRequest(String url) { return false; }
             });
         }
+        // The tests' thread gets a context of its own, so that notifyDestroyed ends no real one.
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
         HostGame.instance.real = true;
         return HostGame.instance;
+    }
+
+    /** Waits up to two seconds for the splash to be shown. */
+    static void shown(BattleSide splash) throws InterruptedException {
+        for (int i = 0; i < 40 && !splash.isShown(); ++i) {
+            Thread.sleep(50);
+        }
     }
 
     static Object get(String name) throws Exception {
@@ -101,6 +114,25 @@ public class Emulator {
         game.prepareGame();
         behind(7, "checksum");
         return game.battle;
+    }
+
+    /** A battle of units a and b (Backdrop values) on terrain types 0 and 1 playing entries. */
+    static BattleMatch battle(int[] a, int[] b, int[] flags, byte[][] entries) throws Exception {
+        game();
+        BattleMatch.scriptQueue.removeAllElements();
+        BattleMatch.scriptIndex = 0;
+        behind(4, "expectedKey");
+        BattleMatch battle = new BattleMatch(new Backdrop(a, new String[] {"A", "a"}), new Backdrop(b, new String[] {"B", "b"}), new byte[][] {{0, 1}}, flags);
+        for (int i = 0; i < entries.length; ++i) {
+            BattleMatch.scriptQueue.addElement(entries[i]);
+        }
+        behind(7, "checksum");
+        return battle;
+    }
+
+    /** Values of a unit: team, stance, rank, weapon, 30 HP, standing on x, with head and phase 4. */
+    static int[] unit(int team, int stance, int rank, int weapon, int x) {
+        return new int[] {team, stance, rank, weapon, 30, 30, x, 0, 0, 0, 0, 4};
     }
 
     /** Steps the battle until the script has run out, at most max steps; the steps taken. */
