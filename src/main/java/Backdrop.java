@@ -15,7 +15,7 @@ public class Backdrop {
         4, 2, 1, 2, 4, 1, 2, 4, 1, 2, 4, 1, 2, 4, 1, 1
     };
     /** Weapons drawn with the alternative layers (ids 1, 4 and 7 shifted up by one). */
-    private static final byte[] ALT_ACTIONS = {12, 13, 14, 17, 22};
+    private static final byte[] ALT_ACTIONS = {12, 13, 14, 16, 17};
 
     public byte stance;
     public byte rank;

@@ -1,0 +1,137 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Jobs 9 to 11: the HUD, the screen colour and flash, and the frame selection. */
+public class ScreenTest {
+
+    private static Image paint(BattleMatch battle) {
+        Image image = Image.createImage(battle.screenWidth, battle.screenHeight);
+        battle.paint(image.getGraphics());
+        return image;
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 16777215;
+    }
+
+    @Test
+    public void paintDrawsGaugesCellsAndRowLinesWithTheShake() throws Exception {
+        BattleMatch battle = Emulator.battle();
+        BattleSide first = BattleMatch.firstSide;
+        int barX = (Font.glyphs[0].width + 1) * 2 + 2;
+        int barY = BattleSide.baseY - BattleSide.cellSize + (BattleSide.cellSize - 5 >> 2);
+        int cellY = BattleSide.baseY + BattleSide.extraHeight - first.cells[0].height + 5;
+        Image image = paint(battle);
+        // 30 HP fill two 16 px segments, then wrap onto a second row.
+        assertEquals(0x3CDC3C, pixel(image, barX + 20, barY));
+        assertEquals(0x3CDC3C, pixel(image, barX + 1, barY + 5));
+        assertEquals(0x5AAA46, pixel(image, battle.midX - first.offsetY + 5, cellY));
+        assertEquals(0, pixel(image, battle.midX, BattleSide.baseY));
+        battle.shake(1000, false);
+        image = paint(battle);
+        assertFalse(pixel(image, barX + 1, barY + 5) == 0x3CDC3C);
+        assertEquals(0x3CDC3C, pixel(image, barX + 3, barY + 5));
+        first.accelY = 0;
+        assertEquals(0x282828, pixel(paint(battle), barX + 22, barY));
+    }
+
+    @Test
+    public void selectionColoursAndFlashesTheSkyUntilItsCountRunsOut() throws Exception {
+        BattleMatch battle = Emulator.battle();
+        BattleSide side = BattleMatch.firstSide;
+        int y = BattleSide.baseY + 3;
+        side.setSelection(0x123456, 2, true);
+        assertEquals(0x123456, pixel(paint(battle), 1, y));
+        side.update();
+        assertEquals(0xFFFFFF, pixel(paint(battle), 1, y));
+        side.update();
+        assertFalse(BattleSide.flashing);
+        assertEquals(8968191, pixel(paint(battle), 1, y));
+    }
+
+    @Test
+    public void headFrameFollowsPhaseModeAndCounter() throws Exception {
+        Emulator.battle();
+        BattleSide side = BattleMatch.firstSide;
+        Backdrop unit = side.background;
+        int[][] cases = {{0, 0, 2}, {2, 5, 4}, {2, 15, 2}, {2, 50, 14}, {2, 85, 14}, {2, 94, 23}, {2, 100, 14}};
+        for (int i = 0; i < cases.length; ++i) {
+            unit.mode = cases[i][0];
+            unit.counter = cases[i][1];
+            side.animFrame = -1;
+            side.updateAnimFrame();
+            assertEquals("counter " + cases[i][1], cases[i][2], side.animFrame);
+        }
+        side.animFrame = -1;
+        side.phase = 0;
+        side.updateAnimFrame();
+        side.phase = 2;
+        unit.tick = 2;
+        side.updateAnimFrame();
+        side.phase = 7;
+        side.updateAnimFrame();
+        assertEquals(-1, side.animFrame);
+    }
+
+    @Test
+    public void weaponLayersComeFromTheGroupModeAndPhaseRows() throws Exception {
+        Emulator.battle();
+        Emulator.behind(0, "expectedCheck0");
+        BattleSide side = BattleMatch.firstSide;
+        Backdrop unit = side.background;
+        side.phase = 4;
+        side.buildLayers();
+        assertSame(BattleSide.animFrames[0], side.bufferA);
+        assertSame(BattleSide.frameOffsetSets[4], side.bufferB);
+        assertSame(side.jumpButton, side.actorSprite.attached);
+        side.phase = 0;
+        unit.tick = 2;
+        side.selectFrames();
+        assertSame(BattleSide.frameOffsetSets[9], side.bufferB);
+        unit.weaponId = 2;
+        unit.mode = 2;
+        side.selectFrames();
+        assertSame(BattleSide.animFrames[8], side.bufferA);
+        assertSame(BattleSide.frameOffsetSets[10], side.bufferB);
+        unit.weaponId = 13;
+        unit.mode = 0;
+        side.phase = 4;
+        side.selectFrames();
+        assertSame(BattleSide.animFrames[4], side.bufferA);
+        assertSame(BattleSide.frameOffsetSets[7], side.bufferB);
+        assertEquals(side.bufferA[0], side.bufferA[3]);
+        unit.weaponId = 16;
+        side.selectFrames();
+        assertSame(BattleSide.animFrames[1], side.bufferA);
+        assertEquals(2, side.bufferA[0]);
+        unit.weaponId = 3;
+        side.selectFrames();
+        assertNull(side.bufferA);
+    }
+
+    @Test
+    public void overlayBonusAndAllowedStatesFollowTheWeapon() throws Exception {
+        Emulator.battle();
+        BattleSide side = BattleMatch.firstSide;
+        Backdrop unit = side.background;
+        unit.weaponId = 21;
+        assertTrue(side.hasOverlay());
+        assertTrue(side.isBonusState());
+        unit.weaponId = 27;
+        assertTrue(side.hasOverlay());
+        assertFalse(side.isBonusState());
+        side.jumpButton = null;
+        assertFalse(side.hasOverlay());
+        unit.weaponId = 0;
+        assertFalse(side.isAllowedState());
+        Emulator.behind(0, "expectedCheck0");
+        assertTrue(side.isAllowedState());
+        unit.weaponId = 14;
+        assertFalse(side.isAllowedState());
+    }
+}
