@@ -24,8 +24,10 @@ public class StartTest {
         game.realStart();
         assertEquals(destroyed + 1, Emulator.destroyed);
         assertTrue(splash.get(game) instanceof BattleSide);
-        // The loop it started ends the splash after its frames; wait for it to leave the statics.
-        for (int i = 0; i < 200 && ((Integer) Emulator.get("startupLevel")).intValue() == 0; ++i) {
+        // End the loop it started at once, so that it leaves the statics before the next test.
+        int started = game.started;
+        Emulator.set("clockBase", Long.valueOf(2048));
+        for (int i = 0; i < 100 && game.started == started; ++i) {
             Thread.sleep(50);
         }
     }
@@ -39,6 +41,8 @@ public class StartTest {
         int started = game.started;
         BattleSide splash = new BattleSide(game, 0, 0, 0, 0);
         assertEquals(0, BattleSide.currentMillis());
+        Emulator.shown(splash);
+        assertTrue(splash.isShown());
         splash.run();
         assertEquals(2048L, ((Long) Emulator.get("clockBase")).longValue());
         assertEquals(1, ((Integer) Emulator.get("startupLevel")).intValue());
