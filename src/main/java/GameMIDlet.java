@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -31,7 +33,7 @@ public class GameMIDlet extends MIDlet {
     public void prepareGame() throws Exception {
         String name = System.getProperty("battle");
         String text = Sprite2.readText(name == null ? "/battle.txt" : name);
-        java.util.Vector rows = new java.util.Vector();
+        Vector rows = new Vector();
         Backdrop[] units = new Backdrop[2];
         int unitCount = 0;
         int[] flags = new int[0];

@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -186,7 +187,7 @@ public class Sprite2 {
 
     /** The whole numbers of text, one array per line that has any. */
     static int[][] numberLines(String text) {
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         int start = 0;
         while (start < text.length()) {
             int end = text.indexOf('\n', start);

@@ -7,16 +7,18 @@ import org.junit.Test;
 /** Jobs 1 to 4: the start, the splash loop, the gated services and the integrity queries. */
 public class StartTest {
 
-    private static void before() throws Exception {
+    /** The host's game, counting prepareGame and startGame only, before the splash has run. */
+    private static Emulator.HostGame before() throws Exception {
+        Emulator.HostGame game = Emulator.game();
+        game.real = false;
         Emulator.set("startupLevel", Integer.valueOf(0));
         Emulator.set("clockBase", Long.valueOf(0));
+        return game;
     }
 
     @Test
     public void startShowsTheSplashWhichEndsTheMidletWithoutItsPayload() throws Exception {
-        Emulator.HostGame game = Emulator.game();
-        game.real = false;
-        before();
+        Emulator.HostGame game = before();
         int destroyed = Emulator.destroyed;
         java.lang.reflect.Field splash = GameMIDlet.class.getDeclaredField("splash");
         splash.setAccessible(true);
@@ -34,9 +36,7 @@ public class StartTest {
 
     @Test
     public void splashLoopCountsItsFramesThenStartsTheGame() throws Exception {
-        Emulator.HostGame game = Emulator.game();
-        game.real = false;
-        before();
+        Emulator.HostGame game = before();
         int prepared = game.prepared;
         int started = game.started;
         BattleSide splash = new BattleSide(game, 0, 0, 0, 0);
@@ -52,9 +52,7 @@ public class StartTest {
 
     @Test
     public void servicesAnswerOnlyAfterTheSplash() throws Exception {
-        Emulator.HostGame game = Emulator.game();
-        game.real = false;
-        before();
+        Emulator.HostGame game = before();
         Emulator.shown(new BattleSide(game, 0, 0, 0, 0));
         assertEquals(0L, BattleSide.currentMillis());
         assertNull(BattleSide.openResource(BattleSide.class, "/battle.txt"));
