@@ -111,13 +111,12 @@ public final class BattleMatch extends FullCn implements Runnable {
         }
     }
 
-    /** A side's label lines, in its team's colour. */
+    /** A side's labels on one row in its team's colour: the name at the left, the weapon at the right. */
     public void drawNames(Graphics g, String[] labels, Backdrop own, Backdrop other, int x, int y) {
         g.setFont(TextMetrics.font((byte) 0));
         g.setColor(own.team == 2 ? 16764108 : 13430015);
-        for (int i = 0; i < labels.length; ++i) {
-            g.drawString(labels[i], x + 4, y + i * TextMetrics.lineHeight((byte) 0), Graphics.TOP | Graphics.LEFT);
-        }
+        g.drawString(labels[0], x + 4, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(labels[1], x + this.viewWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     /** Starts the loop; the first script entry starts on the first step. */

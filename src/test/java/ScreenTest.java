@@ -32,6 +32,15 @@ public class ScreenTest {
         assertEquals(0x3CDC3C, pixel(image, barX + 1, barY + 5));
         assertEquals(0x5AAA46, pixel(image, battle.midX - first.offsetY + 5, cellY));
         assertEquals(0, pixel(image, battle.midX, BattleSide.baseY));
+        // The weapon label ends at the right of the name's row, above the gauge.
+        int labelY = BattleSide.marginX + (BattleSide.marginY - 10 >> 1);
+        int weapon = 0;
+        for (int x = battle.viewWidth - 12; x < battle.viewWidth - 4; ++x) {
+            for (int y = labelY; y < barY; ++y) {
+                weapon += pixel(image, x, y) == 0xCCECFF ? 1 : 0;
+            }
+        }
+        assertTrue(weapon > 0);
         battle.shake(1000, false);
         image = paint(battle);
         assertFalse(pixel(image, barX + 1, barY + 5) == 0x3CDC3C);
