@@ -780,11 +780,12 @@ public final class BattleSide extends FullCn implements Runnable {
           }
           if (this.frame == 36)
           {
-            // The increment below runs after this reset, so frame is 1 when recovery starts.
+            // Returning skips the increment below, so the next attack starts again at frame 0.
             this.frame = 0;
             this.actorSprite.setAnimation(0, false);
             this.mode = 5;
             this.startTime = this.gameState.currentTime;
+            return;
           }
           this.frame += 1;
           return;
@@ -1217,6 +1218,7 @@ public final class BattleSide extends FullCn implements Runnable {
           this.actorSprite.setAnimation(0, false);
           this.mode = 5;
           this.startTime = this.gameState.currentTime;
+          return;
         }
         this.frame += 1;
         return;
@@ -1505,10 +1507,12 @@ public final class BattleSide extends FullCn implements Runnable {
 						}
 
 						// The overlay path leaves here at frame 16, because the generic exit below
-						// is skipped while hasOverlay() is true.
+						// is skipped while hasOverlay() is true. It leaves before the increment, so
+						// the next attack starts again at frame 0.
 						if (frame == 16) {
 							frame = 0;
 							mode = 4;
+							break;
 						}
 					} else if (attacking && stance == 0) {
 						frameCount = 22;
@@ -2134,8 +2138,11 @@ public final class BattleSide extends FullCn implements Runnable {
          return;
       }
 
-      // The animFrames row is edited in place. Ids 1, 4 and 7 become 2, 5 and 8, and the change
-      // remains in the shared table for every later selection.
+      // Ids 1, 4 and 7 become 2, 5 and 8 in a copy of the row, so that the shared animFrames
+      // table stays as it is for every later selection.
+      byte[] row = new byte[this.bufferA.length];
+      System.arraycopy(this.bufferA, 0, row, 0, row.length);
+      this.bufferA = row;
       for(int i = 0; i < this.bufferA.length; ++i) {
          if (this.bufferA[i] == 1) {
             this.bufferA[i] = 2;
@@ -2195,10 +2202,13 @@ public final class BattleSide extends FullCn implements Runnable {
                this.bufferB = frameOffsetSets[5];
             } else {
                this.bufferB = frameOffsetSets[7];
-               // This also writes into the shared animFrames row, not into a copy.
+               // Written into a copy, so that the shared animFrames row stays as it is.
+               byte[] row = new byte[this.bufferA.length];
+               System.arraycopy(this.bufferA, 0, row, 0, row.length);
+               this.bufferA = row;
                this.bufferA[3] = this.bufferA[0];
             }
-         } else if (this.phase == 2) {
+         } else {
             this.bufferB = frameOffsetSets[8];
          }
          break;

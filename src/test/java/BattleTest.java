@@ -58,6 +58,7 @@ public class BattleTest {
                 assertFalse("weapon " + weapon, battle.running);
                 assertEquals(25, BattleMatch.firstSide.accelY);
                 assertEquals(0, BattleMatch.secondSide.mode);
+                assertEquals("weapon " + weapon, 0, BattleMatch.secondSide.frame);
             }
         }
     }
@@ -88,6 +89,7 @@ public class BattleTest {
                     assertFalse(which, battle.running);
                     assertEquals(which, crit == 0 ? 26 : 30, BattleMatch.secondSide.accelY);
                     assertEquals(which, 27, BattleMatch.firstSide.accelY);
+                    assertEquals(which, 0, BattleMatch.firstSide.frame);
                 }
             }
         }

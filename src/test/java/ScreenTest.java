@@ -111,13 +111,16 @@ public class ScreenTest {
         unit.mode = 0;
         side.phase = 4;
         side.selectFrames();
-        assertSame(BattleSide.animFrames[4], side.bufferA);
+        assertEquals(4, side.bufferA[1]);
         assertSame(BattleSide.frameOffsetSets[7], side.bufferB);
         assertEquals(side.bufferA[0], side.bufferA[3]);
         unit.weaponId = 16;
         side.selectFrames();
-        assertSame(BattleSide.animFrames[1], side.bufferA);
         assertEquals(2, side.bufferA[0]);
+        assertEquals(1, BattleSide.animFrames[1][0]);
+        side.phase = 6;
+        side.selectFrames();
+        assertSame(BattleSide.frameOffsetSets[8], side.bufferB);
         unit.weaponId = 3;
         side.selectFrames();
         assertNull(side.bufferA);
