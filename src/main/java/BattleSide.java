@@ -236,8 +236,7 @@ public final class BattleSide extends FullCn implements Runnable {
     }
 
     BattleSide.baseY = BattleSide.marginX + BattleSide.marginY + BattleSide.cellSize;
-    byte facingValue = (byte) (this.background.team != 2 ? 0 : 1);
-    this.facing = facingValue;
+    this.facing = (byte) (this.background.team != 2 ? 0 : 1);
     this.elapsedFrames = match.stageIndex(backdrop.areaX, backdrop.areaY);
     byte cellType = BattleSide.cellTypes[this.elapsedFrames];
     if(this.gameState.hasFlag(49) || flag) {
@@ -301,7 +300,7 @@ public final class BattleSide extends FullCn implements Runnable {
     if(this.facing == 1) {
       for(index = 0; index < this.actorSprite.frames.length; ++index) {
         this.actorSprite.frames[index] = new Sprite(this.actorSprite.frames[index], 1);
-        this.actorSprite.frames[index].transform(36, this.actorSprite.width, this.actorSprite.height);
+        this.actorSprite.frames[index].transform(Graphics.BOTTOM | Graphics.LEFT, this.actorSprite.width, this.actorSprite.height);
       }
     }
 
@@ -312,7 +311,7 @@ public final class BattleSide extends FullCn implements Runnable {
     }
 
     // The actor stands offsetY-shift from the centre line. Facing 1 mirrors this about midX, and
-    // side 11 is pinned to maxX instead.
+    // stance 11 is pinned to maxX instead.
     this.originX = match.midX - (this.offsetY - shift);
     this.centerX = this.originX + (this.actorSprite.frames[0].width >> 1);
     if(this.facing == 1) {
@@ -328,7 +327,7 @@ public final class BattleSide extends FullCn implements Runnable {
 
     this.centerY = this.baseY2 - (this.actorSprite.frames[0].height >> 1);
     this.gameState.addSprite(this.actorSprite);
-    // Side 11 sits 6 px lower. updatePosition repeats this rule, so the two places must stay in
+    // Stance 11 sits 6 px lower. updatePosition repeats this rule, so the two places must stay in
     // sync.
     this.actorSprite.setPosition(this.originX, this.baseY2 - this.actorSprite.height);
     if(this.stance == 11) {
@@ -384,11 +383,10 @@ public final class BattleSide extends FullCn implements Runnable {
     }
 
     Sprite[] labels = new Sprite[1];
-    int slot = 0;
-    labels[slot] = new Sprite("w17", true);
+    labels[0] = new Sprite("w17", true);
     if(this.facing == 1) {
-      labels[slot] = new Sprite(labels[slot], 1);
-      labels[slot].transform(20, labels[slot].width, labels[slot].height);
+      labels[0] = new Sprite(labels[0], 1);
+      labels[0].transform(Graphics.TOP | Graphics.LEFT, labels[0].width, labels[0].height);
     }
 
     this.labelGroup = new Sprite2(labels);
@@ -418,7 +416,7 @@ public final class BattleSide extends FullCn implements Runnable {
   }
 
   /**
-   * This needs linkedGame and both actor sprites to be set. Frame 3, or frame 8 for side 0, must
+   * This needs linkedGame and both actor sprites to be set. Frame 3, or frame 8 for stance 0, must
    * exist.
    */
   public final void computeGaps() {
@@ -431,7 +429,7 @@ public final class BattleSide extends FullCn implements Runnable {
     }
 
     // width is the gap between this actor's front edge and the opponent's, with 5 px of padding.
-    // altWidth differs from it only for side 0.
+    // altWidth differs from it only for stance 0.
     this.width = otherEdge - ownEdge;
     this.altWidth = this.width;
     if(this.stance == 0) {
@@ -580,8 +578,8 @@ public final class BattleSide extends FullCn implements Runnable {
       frameSet = "pf" + poseBase;
     }
 
-    // Four frame sets per side by default. The branches below override this for side 6 and for
-    // some sides above a rank threshold.
+    // Four frame sets per stance by default. The branches below override this for stance 6 and for
+    // some stances above a rank threshold.
     int setIndex = this.stance * 4;
     if(this.stance == 6) {
       setIndex = 8;
@@ -673,8 +671,6 @@ public final class BattleSide extends FullCn implements Runnable {
       
       case 2:
       {
-        int done = 0;
-        int spare = 0;
         // tick is zeroed whenever mode 2 exits, so these spawns fire once per cast, on its first
         // call.
         if (this.actorSprite.tick == 0)
@@ -687,8 +683,6 @@ public final class BattleSide extends FullCn implements Runnable {
         this.actorSprite.tick += 1;
         // Ten calls after entry, the cast finishes and hands over to the effect timeline.
         if (this.actorSprite.tick >= 10)
-          done = 1;
-        if (done != 0)
         {
           this.actorSprite.tick = 0;
           this.actorSprite.setAnimation(2, false);
@@ -713,8 +707,6 @@ public final class BattleSide extends FullCn implements Runnable {
         // Half the opponent's idle frame width minus 5. For example, a width of 40 gives 15.
         int spread = (this.linkedGame.actorSprite.frames[0].width >> 1) - 5;
         int count = 1;
-        int spare1 = 0;
-        int spare2 = 0;
         
         // Type 10 is driven entirely by frame number. It sets up at 0, hits at 6, shakes over 7 to
         // 15, slides at 16, moves to this side at 17, hides at 18, bursts at 19 and ends at 36.
@@ -968,7 +960,6 @@ public final class BattleSide extends FullCn implements Runnable {
             return;
           }
           
-          int spare3 = 0;
           // Orbit radius is at least 20 pixels.
           int radius = spread < 20 ? 20 : spread;
           if (this.frame == 1)
@@ -1106,9 +1097,7 @@ public final class BattleSide extends FullCn implements Runnable {
               
               for (int n = 0; n < this.buttons.length; n++)
               {
-                int orbit = radius;
-                
-                this.buttons[n].setPosition(this.buttonGroup + (orbit * MathUtil.cos(this.angles[n]) >> 10), this.buttonCount + (orbit * MathUtil.sin(this.angles[n]) / 3 >> 10));
+                this.buttons[n].setPosition(this.buttonGroup + (radius * MathUtil.cos(this.angles[n]) >> 10), this.buttonCount + (radius * MathUtil.sin(this.angles[n]) / 3 >> 10));
                 
                 // Type 8, and type 4 when attacking, advance 30 degrees per frame, which is one
                 // revolution every 12 frames. The % 360 keeps angles in 0 to 359.
@@ -1410,7 +1399,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					break;
 				case 2:
 					boolean finished = false;
-					// ticks is reset to 0 whenever mode 2 exits, so this branch runs only on the
+					// tick is reset to 0 whenever mode 2 exits, so this branch runs only on the
 					// first tick of each wind-up.
 					if (actorSprite.tick == 0) {
 						if (stance == 8) {
@@ -1458,11 +1447,11 @@ public final class BattleSide extends FullCn implements Runnable {
 						// The overlay sprite is rebuilt at frame 0 of every attack. For facing 1
 						// it is mirrored and its region reset before use.
 						if (frame == 0) {
-							Sprite[] parts;
-							(parts = new Sprite[1])[0] = new Sprite(jumpButton.frames[5], 0);
+							Sprite[] parts = new Sprite[1];
+							parts[0] = new Sprite(jumpButton.frames[5], 0);
 							if (facing == 1) {
 								parts[0] = new Sprite(parts[0], 1);
-								parts[0].transform(20, parts[0].width, parts[0].height);
+								parts[0].transform(Graphics.TOP | Graphics.LEFT, parts[0].width, parts[0].height);
 							}
 
 							parts[0].offsetX = 0;
@@ -1516,12 +1505,12 @@ public final class BattleSide extends FullCn implements Runnable {
 						}
 					} else if (attacking && stance == 0) {
 						frameCount = 22;
-						boolean strong;
-						// On level 2 and above, every later key frame shifts by 3 and the hop
+						// On rank 2 and above, every later key frame shifts by 3 and the hop
 						// height drops to 10. For example, the impact moves from frame 2 to frame
 						// 5.
-						int delay = (strong = background.rank >= 2) != false ? 3 : 0;
-						int lift = strong != false ? 10 : 20;
+						boolean strong = background.rank >= 2;
+						int delay = strong ? 3 : 0;
+						int lift = strong ? 10 : 20;
 						if (frame == 0) {
 							actorSprite.setAnimation(7, false);
 							if (strong) {
@@ -1610,14 +1599,14 @@ public final class BattleSide extends FullCn implements Runnable {
 						}
 					}
 
-					// Stage 35 delays the hit to frame 2 and spawns bones at frame 0, plus at
+					// Weapon 35 delays the hit to frame 2 and spawns bones at frame 0, plus at
 					// frame 1 for stance 11. Each bone is shifted half a bone width per frame.
 					if (background.weaponId == 35) {
 						if ((frame == 0 || (frame == 1 && stance == 11)) && boneGroup != null) {
 							byte[] sequence = new byte[]{0, 1, 1, 1, 0};
 							boneGroup.setSequence(sequence);
-							Sprite2 bone;
-							(bone = Sprite2.create(boneGroup, 0, 0, 0, 1, 100, (byte) 0)).setPosition(linkedGame.centerX + frame * (boneGroup.width >> 1) - (boneGroup.width >> 1), baseY2 - boneGroup.height);
+							Sprite2 bone = Sprite2.create(boneGroup, 0, 0, 0, 1, 100, (byte) 0);
+							bone.setPosition(linkedGame.centerX + frame * (boneGroup.width >> 1) - (boneGroup.width >> 1), baseY2 - boneGroup.height);
 							bone.visible = true;
 							gameState.addSprite(bone);
 						}
@@ -1659,7 +1648,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					frame++;
 					if (done && !hasOverlay()) {
 						frame = 0;
-						// Stance 4 keeps its last animation when level % 4 is 2 or 3.
+						// Stance 4 keeps its last animation when rank % 4 is 2 or 3.
 						if (stance != 4 || background.rank % 4 < 2) {
 							actorSprite.setAnimation(3, false);
 						}
@@ -1777,17 +1766,17 @@ public final class BattleSide extends FullCn implements Runnable {
 		if (BattleMatch.scriptIndex >= BattleMatch.scriptQueue.size()) {
 			return false;
 		} else {
-			byte[] initData;
-			BattleSide side = (initData = (byte[]) BattleMatch.scriptQueue.elementAt(BattleMatch.scriptIndex))[0] == 0 ? BattleMatch.firstSide : BattleMatch.secondSide;
-			side.active = initData[1] == 0;
-			side.attacking = initData[2] == 0;
-			side.linkedGame.accelX = initData[5];
+			byte[] entry = (byte[]) BattleMatch.scriptQueue.elementAt(BattleMatch.scriptIndex);
+			BattleSide side = entry[0] == 0 ? BattleMatch.firstSide : BattleMatch.secondSide;
+			side.active = entry[1] == 0;
+			side.attacking = entry[2] == 0;
+			side.linkedGame.accelX = entry[5];
 			side.linkedGame.prevGauge = side.linkedGame.accelY;
 			// The target is cast back to a byte, so results outside -128..127 wrap. For example, a
 			// gauge of 50 with accelX 20 gives a target of 30.
 			side.linkedGame.gaugeTarget = (byte) (side.linkedGame.accelY - side.linkedGame.accelX);
 			side.prevGauge = side.accelY;
-			side.gaugeTarget = (byte) (side.accelY + initData[6]);
+			side.gaugeTarget = (byte) (side.accelY + entry[6]);
 			side.beginTurn();
 			return true;
 		}
@@ -1839,8 +1828,8 @@ public final class BattleSide extends FullCn implements Runnable {
 		if (!attacking)
 			return;
 
-		Sprite2 banner;
-		(banner = Sprite2.create(gameState.bannerSprite, 0, 0, 0, 1, 100, (byte) 0)).setPosition(centerX - (banner.width >> 1), baseY2 - actorSprite.frames[1].height - banner.height);
+		Sprite2 banner = Sprite2.create(gameState.bannerSprite, 0, 0, 0, 1, 100, (byte) 0);
+		banner.setPosition(centerX - (banner.width >> 1), baseY2 - actorSprite.frames[1].height - banner.height);
 		banner.visible = true;
 		gameState.addSprite(banner);
 		setSelection(-1, 12, false);
@@ -1854,7 +1843,6 @@ public final class BattleSide extends FullCn implements Runnable {
 
 		actorSprite.playCount = 1;
 		int deltaX = facing == 1 ? 4 : -4;
-		int deltaY = 0;
 		actorSprite.setPosition(originX + deltaX, actorSprite.y - 6);
 	}
 
@@ -1874,7 +1862,6 @@ public final class BattleSide extends FullCn implements Runnable {
 		int color2 = 6061751;
 		int cornerR = 13;
 		barTop -= barHeight;
-		int supportH = 0;
 		if (facing == 1) {
 			barTop = baseY + extraHeight;
 			color1 = 4195840;
@@ -1906,14 +1893,14 @@ public final class BattleSide extends FullCn implements Runnable {
 
 		drawNameBar(g);
 		g.setClip(0, 0, gameState.screenWidth, gameState.screenHeight);
-		int x = 0 + deltaX;
+		int x = deltaX;
 		int y = gaugeY + deltaY;
 		int pad = cellSize - 5 >> 2;
 		if (facing == 1) {
 			y += 5;
 		}
 
-		Font.drawString(g, String.valueOf(accelY), x, y + 5, 0, 6);
+		Font.drawString(g, String.valueOf(accelY), x, y + 5, 0, Graphics.VCENTER | Graphics.LEFT);
 		drawTiledBar(g, x + ((Font.glyphs[0].width + 1) * 2 + 2), y + pad - (sprites[0].height >> 1));
 	}
 
@@ -1923,7 +1910,6 @@ public final class BattleSide extends FullCn implements Runnable {
 	 * way behind the fill.
 	 */
 	private final void drawTiledBar(Graphics g, int x0, int y0) {
-		int baseX = 0;
 		int segW = sprites[0].width;
 		int segH = sprites[0].height;
 		byte gaugeSegs = (byte) (accelY * 2 / segW);
@@ -2003,25 +1989,25 @@ public final class BattleSide extends FullCn implements Runnable {
 
 	public final void drawSegments(Graphics g, int deltaX, int deltaY) {
 		int baseX = deltaX + gameState.midX - offsetY;
-		int baseY = extraHeight + this.baseY - cells[0].height + deltaY;
+		int cellY = extraHeight + baseY - cells[0].height + deltaY;
 		if (facing == 1) {
 			baseX = deltaX + gameState.midX;
 		}
 
-		g.setClip(baseX, baseY, gameState.midX, cells[0].height);
+		g.setClip(baseX, cellY, gameState.midX, cells[0].height);
 		int cursorX = baseX + gapStart;
 
 		// Cell 0 caps the left end, cell 2 caps the right end, and cell 1 fills between. With one
 		// cell, the right cap wins. highlightIndex overrides both caps.
 		for (int i = 0; i < hitCount; i++) {
 			if (i == highlightIndex) {
-				cells[1].draw(g, cursorX, baseY);
+				cells[1].draw(g, cursorX, cellY);
 			} else if (i == hitCount - 1) {
-				cells[2].draw(g, cursorX, baseY);
+				cells[2].draw(g, cursorX, cellY);
 			} else if (i == 0) {
-				cells[0].draw(g, cursorX, baseY);
+				cells[0].draw(g, cursorX, cellY);
 			} else {
-				cells[1].draw(g, cursorX, baseY);
+				cells[1].draw(g, cursorX, cellY);
 			}
 
 			cursorX += cellWidth;
@@ -2073,13 +2059,14 @@ public final class BattleSide extends FullCn implements Runnable {
 
          for(int i = 0; i < this.bufferA.length; ++i) {
             // Layer names are "w" plus the numeric id, so id 5 loads "w5".
-            layers[i] = new Sprite(new StringBuffer().append("w").append(this.bufferA[i]).toString(), true);
+            layers[i] = new Sprite("w" + this.bufferA[i], true);
          }
 
          if (this.facing == 1) {
             for(int i = 0; i < layers.length; ++i) {
                layers[i] = new Sprite(layers[i], 1);
-               layers[i].transform(20, layers[i].width, layers[i].height);
+               layers[i].transform(Graphics.TOP | Graphics.LEFT, layers[i].width, layers[i].height);
+
             }
          }
 

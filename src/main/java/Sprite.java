@@ -68,8 +68,8 @@ public class Sprite {
     }
 
     public void draw(Graphics g, int x, int y) {
-        // 2 is the MIDP transform TRANS_MIRROR.
-        g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.mirror == 1 ? 2 : 0, x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.mirror == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
+
     }
 
     static Image loadImage(String name) throws Exception {
