@@ -21,7 +21,7 @@ public class Backdrop {
     public byte rank;
     public int weaponId;
     public int team;
-    public byte columns;
+    public byte maxGauge;
     public byte gauge;
     public int areaX;
     public int areaY;
@@ -40,7 +40,7 @@ public class Backdrop {
         this.stance = (byte) values[1];
         this.rank = (byte) values[2];
         this.weaponId = values[3];
-        this.columns = (byte) values[4];
+        this.maxGauge = (byte) values[4];
         this.gauge = (byte) values[5];
         this.areaX = values[6];
         this.areaY = values[7];

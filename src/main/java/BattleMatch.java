@@ -65,10 +65,10 @@ public final class BattleMatch extends FullCn implements Runnable {
         this.bannerSprite = new Sprite2("banner");
         Font.glyphs = new Sprite2("digits").frames;
         // The sky colour that update() goes back to after a flash.
-        BattleSide.bonusTimer = 8968191;
+        BattleSide.screenColor = 8968191;
         firstSide = new BattleSide(this, first, null, false);
         secondSide = new BattleSide(this, second, firstSide, false);
-        firstSide.linkedGame = secondSide;
+        firstSide.opponent = secondSide;
         firstSide.computeGaps();
         secondSide.computeGaps();
     }
@@ -177,7 +177,7 @@ public final class BattleMatch extends FullCn implements Runnable {
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.setColor(BattleSide.flashing && (BattleSide.comboCount & 1) != 0 ? 16777215 : BattleSide.bonusTimer);
+        g.setColor(BattleSide.flashing && (BattleSide.flashTicks & 1) != 0 ? 16777215 : BattleSide.screenColor);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         firstSide.drawSegments(g, deltaX, deltaY);
         secondSide.drawSegments(g, deltaX, deltaY);

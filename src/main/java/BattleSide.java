@@ -9,13 +9,13 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * As a Runnable, this class must provide run(). Every static field below is shared by all
- * instances, including the one held in linkedGame.
+ * instances, including the one held in opponent.
  */
 public final class BattleSide extends FullCn implements Runnable {
 
     public BattleMatch gameState;
-    public BattleSide linkedGame;
-    public Backdrop background;
+    public BattleSide opponent;
+    public Backdrop unit;
     public byte stance;
     public byte mode = 0;
     public int frame;
@@ -43,17 +43,17 @@ public final class BattleSide extends FullCn implements Runnable {
      */
     public byte prevGauge;
     public byte gaugeTarget;
-    public byte accelX;
-    public byte accelY;
-    public byte columns;
-    public boolean decaying = false;
-    public boolean isLocked = false;
-    public boolean active;
-    public boolean attacking;
+    public byte damage;
+    public byte gauge;
+    public byte maxGauge;
+    public boolean gaugeFalling = false;
+    public boolean gaugeRising = false;
+    public boolean hits;
+    public boolean critical;
     public byte attackType;
-    public static int bonusTimer;
+    public static int screenColor;
     public static boolean flashing;
-    public static int comboCount;
+    public static int flashTicks;
     public byte facing;
     public long startTime;
     public int elapsedFrames;
@@ -193,13 +193,13 @@ public final class BattleSide extends FullCn implements Runnable {
 
   public BattleSide(BattleMatch match, Backdrop backdrop, BattleSide linked, boolean flag) throws Exception {
     this.gameState = match;
-    this.background = backdrop;
+    this.unit = backdrop;
     this.stance = backdrop.stance;
-    this.linkedGame = linked;
-    this.columns = backdrop.columns;
+    this.opponent = linked;
+    this.maxGauge = backdrop.maxGauge;
     this.prevGauge = backdrop.gauge;
-    this.accelY = this.prevGauge;
-    this.attackType = this.background.attackTypeOf(this.background.weaponId);
+    this.gauge = this.prevGauge;
+    this.attackType = this.unit.attackTypeOf(this.unit.weaponId);
     this.loadAssets();
     // These layout values are static, so both sides share them and each constructor overwrites
     // them; the side built last decides the layout. The cell holds two text lines plus 5 px.
@@ -236,7 +236,7 @@ public final class BattleSide extends FullCn implements Runnable {
     }
 
     BattleSide.baseY = BattleSide.marginX + BattleSide.marginY + BattleSide.cellSize;
-    this.facing = (byte) (this.background.team != 2 ? 0 : 1);
+    this.facing = (byte) (this.unit.team != 2 ? 0 : 1);
     this.elapsedFrames = match.stageIndex(backdrop.areaX, backdrop.areaY);
     byte cellType = BattleSide.cellTypes[this.elapsedFrames];
     if(this.gameState.hasFlag(49) || flag) {
@@ -306,7 +306,7 @@ public final class BattleSide extends FullCn implements Runnable {
 
     this.baseY2 = BattleSide.baseY + BattleSide.extraHeight - 6;
     int shift = 12;
-    if(this.stance == 4 && this.background.rank % 4 >= 2) {
+    if(this.stance == 4 && this.unit.rank % 4 >= 2) {
       shift = -10;
     }
 
@@ -363,7 +363,7 @@ public final class BattleSide extends FullCn implements Runnable {
         // many entries as there are frames.
         int headX = BattleSide.fontTable[this.stance][index << 1];
         byte headY = BattleSide.fontTable[this.stance][(index << 1) + 1];
-        if(this.background.stance < 6 && this.background.rank % 4 >= 2) {
+        if(this.unit.stance < 6 && this.unit.rank % 4 >= 2) {
           headX = BattleSide.poseFramesB[this.stance][index << 1];
           headY = BattleSide.poseFramesB[this.stance][(index << 1) + 1];
         }
@@ -394,7 +394,7 @@ public final class BattleSide extends FullCn implements Runnable {
     this.sprites[0] = this.gameState.markerSprites[0];
     this.sprites[1] = this.gameState.markerSprites[1];
     this.focusSprite = this.gameState.cursorSprite;
-    if(this.background.weaponId == 35) {
+    if(this.unit.weaponId == 35) {
       this.boneGroup = new Sprite2("bone");
     }
 
@@ -416,16 +416,16 @@ public final class BattleSide extends FullCn implements Runnable {
   }
 
   /**
-   * This needs linkedGame and both actor sprites to be set. Frame 3, or frame 8 for stance 0, must
+   * This needs opponent and both actor sprites to be set. Frame 3, or frame 8 for stance 0, must
    * exist.
    */
   public final void computeGaps() {
     int pad = 5;
     int ownEdge = this.originX + this.actorSprite.frames[3].width;
-    int otherEdge = this.linkedGame.originX + this.linkedGame.actorSprite.width - this.linkedGame.actorSprite.frames[0].width + pad;
+    int otherEdge = this.opponent.originX + this.opponent.actorSprite.width - this.opponent.actorSprite.frames[0].width + pad;
     if(this.facing == 1) {
       ownEdge = this.originX + this.actorSprite.width - this.actorSprite.frames[3].width;
-      otherEdge = this.linkedGame.originX + this.linkedGame.actorSprite.frames[0].width - pad;
+      otherEdge = this.opponent.originX + this.opponent.actorSprite.frames[0].width - pad;
     }
 
     // width is the gap between this actor's front edge and the opponent's, with 5 px of padding.
@@ -435,11 +435,11 @@ public final class BattleSide extends FullCn implements Runnable {
     if(this.stance == 0) {
       if(this.facing == 1) {
         ownEdge = this.originX + this.actorSprite.width - this.actorSprite.frames[8].width;
-        otherEdge = this.linkedGame.originX + (this.linkedGame.actorSprite.frames[0].width >> 1);
+        otherEdge = this.opponent.originX + (this.opponent.actorSprite.frames[0].width >> 1);
       }
       else {
         ownEdge = this.originX + this.actorSprite.frames[8].width;
-        otherEdge = this.linkedGame.originX + this.linkedGame.actorSprite.width - (this.linkedGame.actorSprite.frames[0].width >> 1);
+        otherEdge = this.opponent.originX + this.opponent.actorSprite.width - (this.opponent.actorSprite.frames[0].width >> 1);
       }
 
       this.altWidth = otherEdge - ownEdge;
@@ -456,18 +456,18 @@ public final class BattleSide extends FullCn implements Runnable {
 
     String frameSet = null;
     int frameMode = 1;
-    if(this.background.team == 2) {
+    if(this.unit.team == 2) {
       frameMode = 2;
     }
 
-    if(this.background.team == 1) {
+    if(this.unit.team == 1) {
       frameMode = 0;
     }
 
     // Ranks pair up onto base poses. Ranks 24 to 27 reuse base 8, and any rank outside 0 to 43 is
     // used as it stands.
-    byte poseBase = this.background.rank;
-    switch(this.background.rank) {
+    byte poseBase = this.unit.rank;
+    switch(this.unit.rank) {
       case 0:
       case 1: {
         poseBase = 0;
@@ -566,8 +566,8 @@ public final class BattleSide extends FullCn implements Runnable {
     }
 
     // Only team 2 at rank 44 uses the "ef" set.
-    if(this.background.team == 2) {
-      if(this.background.rank != 44) {
+    if(this.unit.team == 2) {
+      if(this.unit.rank != 44) {
         frameSet = "pf" + poseBase;
       }
       else {
@@ -585,26 +585,26 @@ public final class BattleSide extends FullCn implements Runnable {
       setIndex = 8;
     }
 
-    if(this.stance == 0 && this.background.rank >= 2) {
+    if(this.stance == 0 && this.unit.rank >= 2) {
       setIndex = 1;
     }
 
-    if(this.stance == 1 && this.background.rank >= 6) {
+    if(this.stance == 1 && this.unit.rank >= 6) {
       setIndex = 5;
     }
 
-    if(this.stance == 3 && this.background.rank >= 14) {
+    if(this.stance == 3 && this.unit.rank >= 14) {
       setIndex = 13;
     }
 
-    if(this.stance == 4 && this.background.rank >= 18) {
+    if(this.stance == 4 && this.unit.rank >= 18) {
       setIndex = 17;
     }
 
     this.actorSprite = new Sprite2(frameSet, "f" + setIndex, (byte) frameMode);
   }
 
-  public final void addHudIcons() {
+  public final void showKnockout() {
     // The actor is taken off the stage and two effects are centred on centerX, standing on
     // baseY2.
     this.gameState.removeSprite(this.actorSprite);
@@ -616,10 +616,11 @@ public final class BattleSide extends FullCn implements Runnable {
     this.gameState.addSprite(effect);
   }
 
-  public final void setSelection(int timer, int count, boolean flash) {
+  public final void flashScreen(int color, int ticks, boolean flash) {
     BattleSide.flashing = flash;
-    BattleSide.comboCount = count;
-    BattleSide.bonusTimer = timer;
+    BattleSide.flashTicks = ticks;
+    BattleSide.screenColor = color;
+
   }
 
   public final void updatePosition() {
@@ -644,8 +645,8 @@ public final class BattleSide extends FullCn implements Runnable {
    * frame for that phase.
    */
   private final void loadAssets() {
-    this.phase = this.background.phase;
-    this.labels = this.background.labels;
+    this.phase = this.unit.phase;
+    this.labels = this.unit.labels;
     this.updateAnimFrame();
   }
 
@@ -675,9 +676,9 @@ public final class BattleSide extends FullCn implements Runnable {
         // call.
         if (this.actorSprite.tick == 0)
         {
-          if ((!this.attacking) && (this.stance != 11)) this.spawnMarker(this.centerX, this.baseY2 - this.actorSprite.frames[2].height, 100);
+          if ((!this.critical) && (this.stance != 11)) this.spawnMarker(this.centerX, this.baseY2 - this.actorSprite.frames[2].height, 100);
           if (this.attackType == 6) this.spawnSplashAt(this.centerX, this.baseY2, true);
-          if (this.attackType == 5) this.spawnSplashAt(this.linkedGame.centerX, this.baseY2, true);
+          if (this.attackType == 5) this.spawnSplashAt(this.opponent.centerX, this.baseY2, true);
           this.showBanner();
         }
         this.actorSprite.tick += 1;
@@ -695,17 +696,17 @@ public final class BattleSide extends FullCn implements Runnable {
       
       case 3:
       {
-        int targetX = this.linkedGame.centerX;
+        int targetX = this.opponent.centerX;
         
         // Without bodyGroup the target is the opponent's center itself. With it, the target is
         // shifted left by half its width so the sprite is centered there.
         if (this.bodyGroup != null)
         {
-          targetX = this.linkedGame.centerX - (this.bodyGroup.width >> 1);
+          targetX = this.opponent.centerX - (this.bodyGroup.width >> 1);
         }
         
         // Half the opponent's idle frame width minus 5. For example, a width of 40 gives 15.
-        int spread = (this.linkedGame.actorSprite.frames[0].width >> 1) - 5;
+        int spread = (this.opponent.actorSprite.frames[0].width >> 1) - 5;
         int count = 1;
         
         // Type 10 is driven entirely by frame number. It sets up at 0, hits at 6, shakes over 7 to
@@ -714,26 +715,26 @@ public final class BattleSide extends FullCn implements Runnable {
         {
           if (this.frame == 0)
           {
-            this.setSelection(14417960, 2, false);
-            this.spawnBarAt(this.linkedGame.centerX, this.linkedGame.baseY2, 100, (byte)7, 60);
+            this.flashScreen(14417960, 2, false);
+            this.spawnBarAt(this.opponent.centerX, this.opponent.baseY2, 100, (byte)7, 60);
           }
           
           if (this.frame == 6)
           {
-            if (this.active)
+            if (this.hits)
             {
-              this.spawnBurstAt(this.linkedGame.centerX, this.baseY2, true);
-              this.spawnEffectAt(this.linkedGame.centerX, this.linkedGame.baseY2 - this.gameState.effectSprite.height, true);
-              this.spawnImpactAt(this.linkedGame.centerX, this.linkedGame.centerY, true);
+              this.spawnBurstAt(this.opponent.centerX, this.baseY2, true);
+              this.spawnEffectAt(this.opponent.centerX, this.opponent.baseY2 - this.gameState.effectSprite.height, true);
+              this.spawnImpactAt(this.opponent.centerX, this.opponent.centerY, true);
               this.gameState.shake(200, true);
-              this.linkedGame.setFrameIndex(4);
-              this.linkedGame.beginGaugeDrop();
+              this.opponent.setFrameIndex(4);
+              this.opponent.beginGaugeDrop();
             } else {
-              this.linkedGame.resetPose();
+              this.opponent.resetPose();
             }
             // boneGroup is only assigned here, and frames 7 to 18 dereference it, so frame 6 must
             // run before them.
-            this.boneGroup = this.spawnBarAt(this.linkedGame.centerX, this.linkedGame.baseY2, 100, (byte)7, 60);
+            this.boneGroup = this.spawnBarAt(this.opponent.centerX, this.opponent.baseY2, 100, (byte)7, 60);
             this.boneGroup.playCount = 0;
           }
           
@@ -765,7 +766,7 @@ public final class BattleSide extends FullCn implements Runnable {
               this.actorSprite.setAnimation(4, false);
             }
             this.spawnBurst((byte)4, this.originX + 23, this.centerY + 3);
-            if (this.active)
+            if (this.hits)
             {
               this.gameState.shake(200, false);
             }
@@ -797,7 +798,7 @@ public final class BattleSide extends FullCn implements Runnable {
             int pillarCount = 2;
             // Example: travel 40 with delay 2 gives step 20, the pixels a type 6 pillar moves per
             // tick before landing. delay is 1 or 2 here, so the guard always passes.
-            int travel = this.attacking ? this.altWidth : this.width;
+            int travel = this.critical ? this.altWidth : this.width;
             int delay = 2;
             if (this.attackType == 5) delay = 1;
             int step = 0;
@@ -808,13 +809,13 @@ public final class BattleSide extends FullCn implements Runnable {
             if (this.frame == 1)
             {
               this.buttonGroup = targetX;
-              this.buttonCount = (this.linkedGame.baseY2 - this.bodyGroup.height);
-              // Type 5 makes 2 pillars, or 3 when attacking. Type 6 makes 3, or 6 when attacking.
+              this.buttonCount = (this.opponent.baseY2 - this.bodyGroup.height);
+              // Type 5 makes 2 pillars, or 3 when critical. Type 6 makes 3, or 6 when critical.
               if (this.attackType == 6)
               {
                 pillarCount = 3;
-                if (this.attacking) pillarCount = 6;
-              } else if (this.attacking) {
+                if (this.critical) pillarCount = 6;
+              } else if (this.critical) {
                 pillarCount = 3;
               }
               this.buttons = new Sprite2[pillarCount];
@@ -838,7 +839,7 @@ public final class BattleSide extends FullCn implements Runnable {
             }
             if ((this.frame > 1) && (this.buttons != null))
             {
-              int range = this.linkedGame.actorSprite.frames[0].width >> 1;
+              int range = this.opponent.actorSprite.frames[0].width >> 1;
               if (range > 15)
                 range = 15;
               int hitX = targetX + Font.random(-range, range);
@@ -859,9 +860,9 @@ public final class BattleSide extends FullCn implements Runnable {
                 // Before that, only type 6 pillars travel.
                 if (this.buttons[n].tick > delay)
                 {
-                  if ((this.attacking) && (this.attackType == 6))
+                  if ((this.critical) && (this.attackType == 6))
                   {
-                    // For an attacking type 6, pillars stop updating after delay + 18. Exactly at
+                    // For a critical type 6, pillars stop updating after delay + 18. Exactly at
                     // that tick the first column is pushed left (-8) and the second right (+8).
                     // The three labels spawned alongside drift by 0, +6 and -6.
                     if (this.buttons[n].tick > delay + 18)
@@ -875,11 +876,11 @@ public final class BattleSide extends FullCn implements Runnable {
                       }
                       if (n == 0)
                       {
-                        this.setSelection(16777215, 9, true);
+                        this.flashScreen(16777215, 9, true);
                         for (int label = 0; label < 3; label++)
                         {
-                          int labelX = this.linkedGame.centerX - (this.labelGroup.width >> 1);
-                          int labelY = this.linkedGame.baseY2 - this.buttons[0].height - (this.buttons[0].height >> 1);
+                          int labelX = this.opponent.centerX - (this.labelGroup.width >> 1);
+                          int labelY = this.opponent.baseY2 - this.buttons[0].height - (this.buttons[0].height >> 1);
                           
                           int drift = 0;
                           if (label == 1) {
@@ -900,8 +901,8 @@ public final class BattleSide extends FullCn implements Runnable {
                   this.buttons[n].setPosition(hitX + jitter, this.buttons[n].y);
                   // Pushes the opponent back by tick - delay each tick until its offset is no
                   // longer above -12. The offset is restored to 0 when the attack ends.
-                  if ((n == 0) && (this.attacking) && (this.attackType == 5) && (this.linkedGame.background.stance != 11) && (this.linkedGame.actorSprite.offsetX > -12))
-                    this.linkedGame.actorSprite.offsetX -= this.buttons[n].tick - delay;
+                  if ((n == 0) && (this.critical) && (this.attackType == 5) && (this.opponent.unit.stance != 11) && (this.opponent.actorSprite.offsetX > -12))
+                    this.opponent.actorSprite.offsetX -= this.buttons[n].tick - delay;
                 }
                 else
                 {
@@ -915,18 +916,18 @@ public final class BattleSide extends FullCn implements Runnable {
                   {
                     this.buttons[n].animated = true;
                     this.buttons[n].playCount = 3;
-                    if (this.attacking) this.buttons[n].playCount += 3;
+                    if (this.critical) this.buttons[n].playCount += 3;
                     if (n == 0)
                     {
-                      if (this.active) {
-                        this.linkedGame.setFrameIndex(8);
+                      if (this.hits) {
+                        this.opponent.setFrameIndex(8);
                       } else {
-                        this.linkedGame.resetPose();
+                        this.opponent.resetPose();
                       }
                       
-                      if (this.attacking)
+                      if (this.critical)
                       {
-                        this.linkedGame.setFrameIndex(20);
+                        this.opponent.setFrameIndex(20);
                         this.gameState.shake(300, false);
                       }
                     }
@@ -938,16 +939,16 @@ public final class BattleSide extends FullCn implements Runnable {
               // pillars are not checked.
               if (!this.buttons[0].visible)
               {
-                if (this.active)
+                if (this.hits)
                 {
-                  if (this.linkedGame.actorSprite.offsetX != 0)
+                  if (this.opponent.actorSprite.offsetX != 0)
                   {
-                    this.linkedGame.actorSprite.offsetX = 0;
+                    this.opponent.actorSprite.offsetX = 0;
                     this.gameState.shake(200, false);
                   }
-                  this.spawnEffectAt(this.linkedGame.centerX - (this.gameState.effectSprite.width >> 1), this.linkedGame.baseY2 - this.gameState.effectSprite.height, false);
-                  this.spawnImpactAt(this.linkedGame.centerX, this.linkedGame.centerY, false);
-                  this.linkedGame.beginGaugeDrop();
+                  this.spawnEffectAt(this.opponent.centerX - (this.gameState.effectSprite.width >> 1), this.opponent.baseY2 - this.gameState.effectSprite.height, false);
+                  this.spawnImpactAt(this.opponent.centerX, this.opponent.centerY, false);
+                  this.opponent.beginGaugeDrop();
                 }
                 this.frame = 0;
                 this.actorSprite.setAnimation(0, false);
@@ -966,14 +967,14 @@ public final class BattleSide extends FullCn implements Runnable {
           {
             int placeX = targetX;
             this.buttonGroup = targetX;
-            this.buttonCount = (this.linkedGame.baseY2 - this.bodyGroup.height);
+            this.buttonCount = (this.opponent.baseY2 - this.bodyGroup.height);
             
             if ((this.attackType == 4) || (this.attackType == 8)) {
               count = 3;
               this.buttonCount -= 5;
             }
             
-            if ((this.attacking) && (this.attackType == 3)) {
+            if ((this.critical) && (this.attackType == 3)) {
               count = 3;
               radius = 0;
             }
@@ -983,25 +984,25 @@ public final class BattleSide extends FullCn implements Runnable {
             
             for (int n = 0; n < this.buttons.length; n++)
             {
-              // Orbs start 120 degrees apart (0, 120, 240). With radius 0 (attacking type 3) all
+              // Orbs start 120 degrees apart (0, 120, 240). With radius 0 (critical type 3) all
               // angles stay 0.
               if (radius != 0) this.angles[n] = (n * 120);
-              // A non-attacking type 4 rotates its start angles by 210, giving 210, 330 and 90.
-              if ((!this.attacking) && (this.attackType == 4)) this.angles[n] = ((this.angles[n] + 210) % 360);
+              // A non-critical type 4 rotates its start angles by 210, giving 210, 330 and 90.
+              if ((!this.critical) && (this.attackType == 4)) this.angles[n] = ((this.angles[n] + 210) % 360);
               this.buttons[n] = Sprite2.create(this.bodyGroup, 0, 0, 0, 3, 100, (byte)0);
               
               if ((this.attackType != 8) && (this.attackType != 4))
               {
-                if (this.attacking)
+                if (this.critical)
                 {
                   // These start one width left of the target and move right at width / 4 per tick,
                   // for example 10 for a width of 40. Frame 5 snaps them into place and stops
                   // them.
-                  this.buttons[n].setPosition(placeX - this.width, this.linkedGame.baseY2 - this.buttons[n].height);
+                  this.buttons[n].setPosition(placeX - this.width, this.opponent.baseY2 - this.buttons[n].height);
                   this.buttons[n].velocityX = (this.width / 4);
                   this.buttons[n].playCount = -1;
                 } else {
-                  this.buttons[n].setPosition(placeX, this.linkedGame.baseY2 - this.buttons[n].height);
+                  this.buttons[n].setPosition(placeX, this.opponent.baseY2 - this.buttons[n].height);
                 }
                 // Sets the x for the next orb: the second lands spread to the right, the third
                 // spread to the left.
@@ -1018,18 +1019,18 @@ public final class BattleSide extends FullCn implements Runnable {
               this.buttons[n].overlay = true;
               this.gameState.addSprite(this.buttons[n]);
             }
-            if (!this.active) {
-              this.linkedGame.resetPose();
-            } else if ((!this.attacking) && (this.attackType == 7)) {
-              this.setSelection(0, 18, true);
+            if (!this.hits) {
+              this.opponent.resetPose();
+            } else if ((!this.critical) && (this.attackType == 7)) {
+              this.flashScreen(0, 18, true);
             }
           }
-          if ((this.attacking) && ((this.attackType == 7) || (this.attackType == 3)) && (this.frame == 5))
+          if ((this.critical) && ((this.attackType == 7) || (this.attackType == 3)) && (this.frame == 5))
           {
             int placeX = targetX;
             for (int n = 0; n < this.buttons.length; n++)
             {
-              this.buttons[n].setPosition(placeX, this.linkedGame.baseY2 - this.buttons[n].height);
+              this.buttons[n].setPosition(placeX, this.opponent.baseY2 - this.buttons[n].height);
               placeX = n == 0 ? targetX + spread : targetX - spread;
               this.buttons[n].velocityX = 0;
               this.buttons[n].playCount = 2;
@@ -1038,16 +1039,16 @@ public final class BattleSide extends FullCn implements Runnable {
           
           if ((this.frame > 1) && (this.buttons != null))
           {
-            if ((this.attacking) && (this.attackType == 7))
+            if ((this.critical) && (this.attackType == 7))
             {
               if (this.frame == 2)
               {
                 this.buttons[0].playCount = 4;
                 this.gameState.shake(600, false);
-                this.setSelection(0, 22, true);
-                this.linkedGame.setFrameIndex(10);
+                this.flashScreen(0, 22, true);
+                this.opponent.setFrameIndex(10);
               }
-              int range = this.linkedGame.actorSprite.frames[0].width >> 1;
+              int range = this.opponent.actorSprite.frames[0].width >> 1;
               
               int hitX = targetX + Font.random(-range, range);
               
@@ -1056,7 +1057,7 @@ public final class BattleSide extends FullCn implements Runnable {
               if ((this.frame & 0x1) == 0)
               {
                 Sprite2 sprite = Sprite2.create(this.gameState.effectSprite, 0, 0, -1, 1, 200, (byte)0);
-                sprite.setPosition(hitX, this.linkedGame.baseY2 - sprite.height);
+                sprite.setPosition(hitX, this.opponent.baseY2 - sprite.height);
                 sprite.overlay = true;
                 this.gameState.addSprite(sprite);
               }
@@ -1068,30 +1069,30 @@ public final class BattleSide extends FullCn implements Runnable {
               {
                 for (int n = 0; n < this.buttons.length; n++)
                 {
-                  if (this.attacking) {
+                  if (this.critical) {
                     this.buttons[n].playCount = 6;
                   } else {
                     this.buttons[n].playCount = 3;
                   }
                 }
-                if ((this.attacking) && (this.attackType == 8))
+                if ((this.critical) && (this.attackType == 8))
                 {
                   this.gameState.shake(900, false);
-                  this.linkedGame.setFrameIndex(16);
-                  this.setSelection(0, 34, true);
+                  this.opponent.setFrameIndex(16);
+                  this.flashScreen(0, 34, true);
                 }
               }
-              if ((this.attacking) && (this.attackType == 4))
+              if ((this.critical) && (this.attackType == 4))
               {
                 if (this.frame == 2)
                 {
-                  this.setSelection(0, 34, true);
+                  this.flashScreen(0, 34, true);
                 }
                 if (this.frame == 22)
                 {
                   this.gameState.shake(500, false);
-                  this.linkedGame.setFrameIndex(8);
-                  this.spawnFlashAt(this.linkedGame.centerX, this.linkedGame.baseY2, 500, false);
+                  this.opponent.setFrameIndex(8);
+                  this.spawnFlashAt(this.opponent.centerX, this.opponent.baseY2, 500, false);
                 }
               }
               
@@ -1099,9 +1100,9 @@ public final class BattleSide extends FullCn implements Runnable {
               {
                 this.buttons[n].setPosition(this.buttonGroup + (radius * MathUtil.cos(this.angles[n]) >> 10), this.buttonCount + (radius * MathUtil.sin(this.angles[n]) / 3 >> 10));
                 
-                // Type 8, and type 4 when attacking, advance 30 degrees per frame, which is one
+                // Type 8, and type 4 when critical, advance 30 degrees per frame, which is one
                 // revolution every 12 frames. The % 360 keeps angles in 0 to 359.
-                if ((this.attackType == 8) || ((this.attacking) && (this.attackType == 4))) this.angles[n] = ((this.angles[n] + 30) % 360);
+                if ((this.attackType == 8) || ((this.critical) && (this.attackType == 4))) this.angles[n] = ((this.angles[n] + 30) % 360);
                 // Every sixth frame, type 8 drops an effect under each orb.
                 if ((this.attackType == 8) && (this.frame % 6 == 0))
                 {
@@ -1112,23 +1113,23 @@ public final class BattleSide extends FullCn implements Runnable {
               }
             }
             // Ends when the first orb becomes invisible. The opponent is only hit and drained when
-            // active is true.
+            // hits is true.
             if (!this.buttons[0].visible)
             {
-              if (this.active)
+              if (this.hits)
               {
-                if ((this.attackType == 3) || (this.attackType == 4)) this.spawnImpactAt(this.linkedGame.centerX, this.linkedGame.centerY, true);
+                if ((this.attackType == 3) || (this.attackType == 4)) this.spawnImpactAt(this.opponent.centerX, this.opponent.centerY, true);
                 this.gameState.shake(100, false);
-                this.linkedGame.setFrameIndex(2);
-                if ((this.attacking) && (this.attackType == 3))
+                this.opponent.setFrameIndex(2);
+                if ((this.critical) && (this.attackType == 3))
                 {
                   this.gameState.shake(200, false);
-                  this.linkedGame.setFrameIndex(4);
+                  this.opponent.setFrameIndex(4);
                   this.gameState.playSound(3, 0);
                 }
                 
-                this.spawnEffectAt(this.linkedGame.centerX, this.linkedGame.baseY2 - this.gameState.effectSprite.height, true);
-                this.linkedGame.beginGaugeDrop();
+                this.spawnEffectAt(this.opponent.centerX, this.opponent.baseY2 - this.gameState.effectSprite.height, true);
+                this.opponent.beginGaugeDrop();
               }
               this.frame = 0;
               this.actorSprite.setAnimation(0, false);
@@ -1141,7 +1142,7 @@ public final class BattleSide extends FullCn implements Runnable {
           return;
         }
         
-        int distance = this.linkedGame.centerX - this.centerX;
+        int distance = this.opponent.centerX - this.centerX;
         // strikeX is recomputed on every call, so the additions below never accumulate. With a
         // distance of 100, strikes land 50, 75 and 100 pixels from this side's center on frames 5,
         // 7 and 10.
@@ -1154,20 +1155,20 @@ public final class BattleSide extends FullCn implements Runnable {
           // opponent's center.
           if (this.frame <= 10)
           {
-            this.spawnMarker(this.linkedGame.centerX + Font.random(-20, 20), this.linkedGame.centerY + Font.random(-15, 15), 50);
+            this.spawnMarker(this.opponent.centerX + Font.random(-20, 20), this.opponent.centerY + Font.random(-15, 15), 50);
             
             if (this.frame == 1)
             {
-              if (this.active)
+              if (this.hits)
               {
-                if (this.attacking)
+                if (this.critical)
                 {
-                  this.setSelection(0, 18, true);
+                  this.flashScreen(0, 18, true);
                 }
                 this.gameState.shake(500, false);
-                this.linkedGame.setFrameIndex(8);
+                this.opponent.setFrameIndex(8);
               } else {
-                this.linkedGame.resetPose();
+                this.opponent.resetPose();
               }
             }
           }
@@ -1181,24 +1182,24 @@ public final class BattleSide extends FullCn implements Runnable {
           this.spawnBurstAt(strikeX, this.baseY2, true);
           this.spawnFlashAt(strikeX, this.baseY2, 200, false);
           this.gameState.shake(100, true);
-          if ((this.attacking) && (this.frame == 5)) {
-            this.setSelection(0, 18, true);
+          if ((this.critical) && (this.frame == 5)) {
+            this.flashScreen(0, 18, true);
           }
         }
         // The hit lands at frame 14, and the attack ends at frame 20.
         if (this.frame == 14)
         {
-          if (this.active)
+          if (this.hits)
           {
             if (this.attackType == 12)
             {
-              this.spawnImpactAt(this.linkedGame.centerX, this.linkedGame.centerY, true);
+              this.spawnImpactAt(this.opponent.centerX, this.opponent.centerY, true);
               this.gameState.shake(200, false);
-              this.linkedGame.setFrameIndex(4);
+              this.opponent.setFrameIndex(4);
             }
-            this.linkedGame.beginGaugeDrop();
+            this.opponent.beginGaugeDrop();
           } else if (this.attackType == 12) {
-            this.linkedGame.resetPose();
+            this.opponent.resetPose();
           }
         }
         if (this.frame == 20)
@@ -1220,9 +1221,9 @@ public final class BattleSide extends FullCn implements Runnable {
         {
           attackDone = true;
           this.mode = 0;
-          // Only the side with active false tells the opponent to idle.
-          if (!this.active)
-            this.linkedGame.idle();
+          // Only the side with hits false tells the opponent to idle.
+          if (!this.hits)
+            this.opponent.idle();
         }
         break;
       
@@ -1288,14 +1289,14 @@ public final class BattleSide extends FullCn implements Runnable {
     // Reached only when the check above matches; otherwise no impact is spawned.
     Sprite2 sprite = Sprite2.create(this.gameState.impactSprite, 0, 0, 0, 1, 100, (byte)0);
     int top = y - (sprite.height >> 1);
-    if ((this.charged != 0) && (this.linkedGame.background.stance != 11)) top = y - (sprite.height >> 1);
+    if ((this.charged != 0) && (this.opponent.unit.stance != 11)) top = y - (sprite.height >> 1);
     sprite.setPosition(x - (sprite.width >> 1), top);
     sprite.overlay = overlay;
     this.gameState.addSprite(sprite);
   }
   
   public final void spawnPlayerHit() {
-    spawnBurst((byte)2, this.linkedGame.centerX, this.linkedGame.centerY);
+    spawnBurst((byte)2, this.opponent.centerX, this.opponent.centerY);
   }
   
   public final void spawnBurst(byte type, int x, int y)
@@ -1337,45 +1338,45 @@ public final class BattleSide extends FullCn implements Runnable {
 	 * and 10→9→4 are detours for stances 2, 6 and 7.
 	 */
 	public final void update() {
-		// comboCount counts ticks down; flashing is cleared only on the tick it reaches zero.
-		if (comboCount > 0) {
-			comboCount--;
-			if (comboCount == 0) {
+		// flashTicks counts ticks down; flashing is cleared only on the tick it reaches zero.
+		if (flashTicks > 0) {
+			flashTicks--;
+			if (flashTicks == 0) {
 				flashing = false;
-				bonusTimer = 8968191;
+				screenColor = 8968191;
 			}
 		}
 
 		// The gauge falls toward gaugeTarget at 99, 8 or 4 per tick. When it reaches or passes the
 		// target, it is clamped to the target. Re-stamping the opponent's startTime keeps its
 		// timed waits from running out while the drop is shown.
-		if (decaying && accelY > gaugeTarget) {
-			if (linkedGame.attackType == 11) {
-				accelY -= 99;
-			} else if (linkedGame.background.stance == 11) {
-				accelY -= 8;
+		if (gaugeFalling && gauge > gaugeTarget) {
+			if (opponent.attackType == 11) {
+				gauge -= 99;
+			} else if (opponent.unit.stance == 11) {
+				gauge -= 8;
 			} else {
-				accelY -= 4;
+				gauge -= 4;
 			}
 
-			if (accelY <= gaugeTarget) {
-				accelY = gaugeTarget;
-				decaying = false;
+			if (gauge <= gaugeTarget) {
+				gauge = gaugeTarget;
+				gaugeFalling = false;
 				if (gaugeTarget <= 0) {
-					addHudIcons();
+					showKnockout();
 				}
 			}
 
-			linkedGame.startTime = gameState.currentTime;
+			opponent.startTime = gameState.currentTime;
 		}
 
 		// This is the rising counterpart of the decay above. It always moves 4 per tick and clamps
 		// the same way.
-		if (isLocked) {
-			accelY += 4;
-			if (accelY >= gaugeTarget) {
-				accelY = gaugeTarget;
-				isLocked = false;
+		if (gaugeRising) {
+			gauge += 4;
+			if (gauge >= gaugeTarget) {
+				gauge = gaugeTarget;
+				gaugeRising = false;
 			}
 
 			startTime = gameState.currentTime;
@@ -1414,7 +1415,7 @@ public final class BattleSide extends FullCn implements Runnable {
 						showBanner();
 					}
 
-					if (!attacking && (stance == 0) && (background.rank>=2) && actorSprite.animation == 2) {
+					if (!critical && (stance == 0) && (unit.rank>=2) && actorSprite.animation == 2) {
 						gameState.shake(600, true);
 					}
 
@@ -1442,7 +1443,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					boolean done = false;
 					boolean hit = false;
 					int frameCount = 10;
-					int base = attacking ? altWidth : width;
+					int base = critical ? altWidth : width;
 					if (hasOverlay()) {
 						// The overlay sprite is rebuilt at frame 0 of every attack. For facing 1
 						// it is mirrored and its region reset before use.
@@ -1462,10 +1463,10 @@ public final class BattleSide extends FullCn implements Runnable {
 						if (frame == 0) {
 							Sprite2 effect = Sprite2.create(menuButton, 0, 0, 0, 1, 50, (byte) 0);
 							int offsetX = facing == 1 ? 38 - menuButton.width : -38;
-							effect.setPosition(linkedGame.centerX + offsetX, linkedGame.centerY - 35);
+							effect.setPosition(opponent.centerX + offsetX, opponent.centerY - 35);
 							if (isBonusState()) {
 								int bonusOffsetX = facing == 1 ? 30 - menuButton.width : -30;
-								effect.setPosition(linkedGame.centerX + bonusOffsetX, linkedGame.centerY - (menuButton.height >> 1));
+								effect.setPosition(opponent.centerX + bonusOffsetX, opponent.centerY - (menuButton.height >> 1));
 								effect.playCount = 6;
 							}
 
@@ -1474,14 +1475,14 @@ public final class BattleSide extends FullCn implements Runnable {
 
 						if (frame == 1) {
 							hit = true;
-							if (active && !isBonusState()) {
-								spawnRing(1, centerX + width, charged != 0 ? linkedGame.baseY2 - charged : linkedGame.centerY, 0, 100);
+							if (hits && !isBonusState()) {
+								spawnRing(1, centerX + width, charged != 0 ? opponent.baseY2 - charged : opponent.centerY, 0, 100);
 							}
 						}
 
 						if (frame == 5 && !isBonusState()) {
 							Sprite2 centered = Sprite2.create(menuButton, 0, 0, 0, 1, 50, (byte) 0);
-							centered.setPosition(linkedGame.centerX - (menuButton.width >> 1), linkedGame.centerY - 12);
+							centered.setPosition(opponent.centerX - (menuButton.width >> 1), opponent.centerY - 12);
 							gameState.addSprite(centered);
 						}
 
@@ -1503,12 +1504,12 @@ public final class BattleSide extends FullCn implements Runnable {
 							mode = 4;
 							break;
 						}
-					} else if (attacking && stance == 0) {
+					} else if (critical && stance == 0) {
 						frameCount = 22;
 						// On rank 2 and above, every later key frame shifts by 3 and the hop
 						// height drops to 10. For example, the impact moves from frame 2 to frame
 						// 5.
-						boolean strong = background.rank >= 2;
+						boolean strong = unit.rank >= 2;
 						int delay = strong ? 3 : 0;
 						int lift = strong ? 10 : 20;
 						if (frame == 0) {
@@ -1523,10 +1524,10 @@ public final class BattleSide extends FullCn implements Runnable {
 						if (frame == 2 + delay) {
 							actorSprite.setAnimation(8, false);
 							actorSprite.setPosition(originX + base, actorSprite.y + lift);
-							spawnImpactAt(linkedGame.centerX, linkedGame.centerY, false);
-							spawnBurstAt(linkedGame.centerX, baseY2, true);
+							spawnImpactAt(opponent.centerX, opponent.centerY, false);
+							spawnBurstAt(opponent.centerX, baseY2, true);
 							gameState.shake(200, false);
-							linkedGame.setFrameIndex(4);
+							opponent.setFrameIndex(4);
 						}
 
 						if (frame == 10 + delay) {
@@ -1539,15 +1540,15 @@ public final class BattleSide extends FullCn implements Runnable {
 							spawnRing(3, ringX, baseY2 - charged, 0, 150);
 							hit = true;
 						}
-					} else if (attacking && stance == 4 && background.rank < 18) {
+					} else if (critical && stance == 4 && unit.rank < 18) {
 						frameCount = 20;
 						if (frame == 1) {
 							spawnEffectAt(centerX - (gameState.effectSprite.width >> 1), baseY2 - gameState.effectSprite.height, false);
-							spawnImpactAt(linkedGame.centerX, linkedGame.centerY, false);
+							spawnImpactAt(opponent.centerX, opponent.centerY, false);
 							actorSprite.setAnimation(2, false);
 							actorSprite.setPosition(originX + base, actorSprite.y);
 							gameState.shake(200, false);
-							linkedGame.setFrameIndex(4);
+							opponent.setFrameIndex(4);
 						}
 
 						if (frame == 9) {
@@ -1556,25 +1557,25 @@ public final class BattleSide extends FullCn implements Runnable {
 
 						if (frame == 11) {
 							actorSprite.setAnimation(7, false);
-							spawnBurstAt(linkedGame.centerX, baseY2, true);
+							spawnBurstAt(opponent.centerX, baseY2, true);
 							hit = true;
 						}
 					} else if (frame == 0) {
 						actorSprite.setAnimation(2, false);
 						if (stance == 5) {
-							if (attacking) {
+							if (critical) {
 								spawnBurstAt(centerX, baseY2, true);
 							}
 
-							spawnRing(attacking ? 3 : 1, centerX, baseY2 - charged, width, 300);
+							spawnRing(critical ? 3 : 1, centerX, baseY2 - charged, width, 300);
 						}
 
-						if (attacking && (stance == 8 || stance == 4)) {
-							if (background.rank == 18 || background.rank == 19) {
-								spawnBurstAt(linkedGame.centerX, baseY2, true);
+						if (critical && (stance == 8 || stance == 4)) {
+							if (unit.rank == 18 || unit.rank == 19) {
+								spawnBurstAt(opponent.centerX, baseY2, true);
 							} else {
 								spawnBurstAt(centerX, baseY2, true);
-								spawnRing(3, centerX, linkedGame.centerY, width, 300);
+								spawnRing(3, centerX, opponent.centerY, width, 300);
 							}
 						}
 
@@ -1584,8 +1585,8 @@ public final class BattleSide extends FullCn implements Runnable {
 						} else if (stance != 2 && stance != 6) {
 							if (stance == 7) {
 								actorSprite.setPosition(originX + base, baseY2 - actorSprite.height);
-								if (active) {
-									spawnBurstAt(linkedGame.centerX, baseY2, true);
+								if (hits) {
+									spawnBurstAt(opponent.centerX, baseY2, true);
 								}
 							} else if (stance != 5 && stance != 10 && stance != 11) {
 								actorSprite.setPosition(originX + base, actorSprite.y);
@@ -1594,19 +1595,19 @@ public final class BattleSide extends FullCn implements Runnable {
 							actorSprite.setPosition(originX + width * 2 / 3, actorSprite.y);
 						}
 
-						if (background.weaponId != 35) {
+						if (unit.weaponId != 35) {
 							hit = true;
 						}
 					}
 
 					// Weapon 35 delays the hit to frame 2 and spawns bones at frame 0, plus at
 					// frame 1 for stance 11. Each bone is shifted half a bone width per frame.
-					if (background.weaponId == 35) {
+					if (unit.weaponId == 35) {
 						if ((frame == 0 || (frame == 1 && stance == 11)) && boneGroup != null) {
 							byte[] sequence = new byte[]{0, 1, 1, 1, 0};
 							boneGroup.setSequence(sequence);
 							Sprite2 bone = Sprite2.create(boneGroup, 0, 0, 0, 1, 100, (byte) 0);
-							bone.setPosition(linkedGame.centerX + frame * (boneGroup.width >> 1) - (boneGroup.width >> 1), baseY2 - boneGroup.height);
+							bone.setPosition(opponent.centerX + frame * (boneGroup.width >> 1) - (boneGroup.width >> 1), baseY2 - boneGroup.height);
 							bone.visible = true;
 							gameState.addSprite(bone);
 						}
@@ -1620,26 +1621,26 @@ public final class BattleSide extends FullCn implements Runnable {
 						done = true;
 					}
 
-					// A hit lands on the opponent when this side is active. Otherwise the opponent
+					// A hit lands on the opponent when this side hits. Otherwise the opponent
 					// only flinches through resetPose.
 					if (hit) {
-						if (active) {
+						if (hits) {
 							gameState.shake(100, false);
-							spawnImpactAt(linkedGame.centerX, charged != 0 ? linkedGame.baseY2 - charged : linkedGame.centerY, false);
+							spawnImpactAt(opponent.centerX, charged != 0 ? opponent.baseY2 - charged : opponent.centerY, false);
 							if ((stance == 2 || stance == 6) && !hasOverlay()) {
-								spawnBurstAt(linkedGame.centerX, baseY2, true);
+								spawnBurstAt(opponent.centerX, baseY2, true);
 							}
 
-							if (attacking) {
+							if (critical) {
 								gameState.shake(200, false);
 								gameState.playSound(3, 0);
 								spawnPlayerHit();
 							}
 
-							linkedGame.beginGaugeDrop();
-							linkedGame.setFrameIndex(2);
+							opponent.beginGaugeDrop();
+							opponent.setFrameIndex(2);
 						} else {
-							linkedGame.resetPose();
+							opponent.resetPose();
 						}
 					}
 
@@ -1649,7 +1650,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					if (done && !hasOverlay()) {
 						frame = 0;
 						// Stance 4 keeps its last animation when rank % 4 is 2 or 3.
-						if (stance != 4 || background.rank % 4 < 2) {
+						if (stance != 4 || unit.rank % 4 < 2) {
 							actorSprite.setAnimation(3, false);
 						}
 
@@ -1664,8 +1665,8 @@ public final class BattleSide extends FullCn implements Runnable {
 					mode = 5;
 					actorSprite.setAnimation(0, false);
 					startTime = gameState.currentTime;
-					if (!active) {
-						linkedGame.idle();
+					if (!hits) {
+						opponent.idle();
 					}
 					break;
 				case 5:
@@ -1677,7 +1678,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					break;
 				case 7:
 				case 9:
-					boolean attackAnim = attacking && mode == 7;
+					boolean attackAnim = critical && mode == 7;
 					int totalTicks = attackAnim ? 10 : 4;
 					if (stance == 7) {
 						totalTicks = 4;
@@ -1717,14 +1718,14 @@ public final class BattleSide extends FullCn implements Runnable {
 					// modes they come from reset it before switching.
 					totalTicks = stance == 7 ? 2 : 4;
 					if (frame == 0) {
-						if (!active && mode == 10) {
-							linkedGame.idle();
+						if (!hits && mode == 10) {
+							opponent.idle();
 						}
 
 						actorSprite.setAnimation(3, false);
 						if (stance == 7) {
 							actorSprite.setPosition(originX + (width >> 1), actorSprite.y - 16);
-						} else if (attacking && mode == 8) {
+						} else if (critical && mode == 8) {
 							spawnEffectAt(centerX - (gameState.effectSprite.width >> 1), baseY2 - gameState.effectSprite.height, false);
 						} else {
 							gameState.shake(100, true);
@@ -1758,8 +1759,8 @@ public final class BattleSide extends FullCn implements Runnable {
 
 	/**
 	 * Applies the script entry at scriptIndex and returns false once the index reaches the queue
-	 * size. Byte 0 picks the side, byte 1 == 0 makes it active, and byte 2 == 0 makes it
-	 * attacking. Byte 5 is taken from the opponent's gauge and byte 6 is added to this side's
+	 * size. Byte 0 picks the side, byte 1 == 0 makes it hit, and byte 2 == 0 makes it
+	 * critical. Byte 5 is taken from the opponent's gauge and byte 6 is added to this side's
 	 * gauge.
 	 */
 	public static final boolean advanceScript() {
@@ -1768,15 +1769,15 @@ public final class BattleSide extends FullCn implements Runnable {
 		} else {
 			byte[] entry = (byte[]) BattleMatch.scriptQueue.elementAt(BattleMatch.scriptIndex);
 			BattleSide side = entry[0] == 0 ? BattleMatch.firstSide : BattleMatch.secondSide;
-			side.active = entry[1] == 0;
-			side.attacking = entry[2] == 0;
-			side.linkedGame.accelX = entry[5];
-			side.linkedGame.prevGauge = side.linkedGame.accelY;
+			side.hits = entry[1] == 0;
+			side.critical = entry[2] == 0;
+			side.opponent.damage = entry[5];
+			side.opponent.prevGauge = side.opponent.gauge;
 			// The target is cast back to a byte, so results outside -128..127 wrap. For example, a
-			// gauge of 50 with accelX 20 gives a target of 30.
-			side.linkedGame.gaugeTarget = (byte) (side.linkedGame.accelY - side.linkedGame.accelX);
-			side.prevGauge = side.accelY;
-			side.gaugeTarget = (byte) (side.accelY + entry[6]);
+			// gauge of 50 with damage 20 gives a target of 30.
+			side.opponent.gaugeTarget = (byte) (side.opponent.gauge - side.opponent.damage);
+			side.prevGauge = side.gauge;
+			side.gaugeTarget = (byte) (side.gauge + entry[6]);
 			side.beginTurn();
 			return true;
 		}
@@ -1802,8 +1803,8 @@ public final class BattleSide extends FullCn implements Runnable {
 		startTime = gameState.currentTime;
 		// Only the side taking its turn keeps its actor visible.
 		actorSprite.visible = true;
-		if (linkedGame != null) {
-			linkedGame.actorSprite.visible = false;
+		if (opponent != null) {
+			opponent.actorSprite.visible = false;
 		}
 
 	}
@@ -1816,23 +1817,23 @@ public final class BattleSide extends FullCn implements Runnable {
 	 * The opponent's gauge is marked to rise instead when it is below its target.
 	 */
 	public final void beginGaugeDrop() {
-		decaying = true;
-		if (linkedGame.accelY < linkedGame.gaugeTarget) {
-			linkedGame.isLocked = true;
+		gaugeFalling = true;
+		if (opponent.gauge < opponent.gaugeTarget) {
+			opponent.gaugeRising = true;
 		}
 
 	}
 
 	public final void showBanner() {
-		// Banners appear only for attacking turns.
-		if (!attacking)
+		// Banners appear only for critical turns.
+		if (!critical)
 			return;
 
 		Sprite2 banner = Sprite2.create(gameState.bannerSprite, 0, 0, 0, 1, 100, (byte) 0);
 		banner.setPosition(centerX - (banner.width >> 1), baseY2 - actorSprite.frames[1].height - banner.height);
 		banner.visible = true;
 		gameState.addSprite(banner);
-		setSelection(-1, 12, false);
+		flashScreen(-1, 12, false);
 	}
 
 	public final void resetPose() {
@@ -1882,7 +1883,7 @@ public final class BattleSide extends FullCn implements Runnable {
 		}
 
 		g.setClip(0, 0, gameState.screenWidth, gameState.screenHeight);
-		gameState.drawNames(g, labels, background, linkedGame.background, x,y + offset);
+		gameState.drawNames(g, labels, unit, opponent.unit, x,y + offset);
 	}
 
 	public final void drawGauge(Graphics g, int deltaX, int deltaY) {
@@ -1900,22 +1901,22 @@ public final class BattleSide extends FullCn implements Runnable {
 			y += 5;
 		}
 
-		Font.drawString(g, String.valueOf(accelY), x, y + 5, 0, Graphics.VCENTER | Graphics.LEFT);
+		Font.drawString(g, String.valueOf(gauge), x, y + 5, 0, Graphics.VCENTER | Graphics.LEFT);
 		drawTiledBar(g, x + ((Font.glyphs[0].width + 1) * 2 + 2), y + pad - (sprites[0].height >> 1));
 	}
 
 	/**
 	 * Two pixels are drawn per gauge point. For example, with 16-px segments a value of 20 gives
-	 * 40 px: two full segments plus an 8-px partial. The maximum, columns, is laid out the same
+	 * 40 px: two full segments plus an 8-px partial. The maximum, maxGauge, is laid out the same
 	 * way behind the fill.
 	 */
 	private final void drawTiledBar(Graphics g, int x0, int y0) {
 		int segW = sprites[0].width;
 		int segH = sprites[0].height;
-		byte gaugeSegs = (byte) (accelY * 2 / segW);
-		byte gaugePartial = (byte) (accelY * 2 % segW);
-		byte maxSegs = (byte) (columns * 2 / segW);
-		byte maxPartial = (byte) (columns * 2 % segW);
+		byte gaugeSegs = (byte) (gauge * 2 / segW);
+		byte gaugePartial = (byte) (gauge * 2 % segW);
+		byte maxSegs = (byte) (maxGauge * 2 / segW);
+		byte maxPartial = (byte) (maxGauge * 2 % segW);
 		int fillY = y0;
 		int maxY = y0;
 		int fillX = x0;
@@ -2021,24 +2022,24 @@ public final class BattleSide extends FullCn implements Runnable {
       }
 
       // In phase 2 the frame updates only on the first two ticks of every four.
-      if (this.phase == 2 && this.background.tick % 4 >= 2) {
+      if (this.phase == 2 && this.unit.tick % 4 >= 2) {
          return;
       }
 
       if (this.phase < 7) {
-         if (this.background.mode != 2) {
+         if (this.unit.mode != 2) {
             this.animFrame = 2;
-         } else if (this.background.counter < 10) {
+         } else if (this.unit.counter < 10) {
             // A counter of 1 to 9 maps to frames 0 to 8, and 80 to 94 maps to 9 to 23. Example:
             // counter 85 gives frame 14.
-            this.animFrame = (byte)(this.background.counter - 1);
-         } else if (this.background.counter < 20) {
+            this.animFrame = (byte)(this.unit.counter - 1);
+         } else if (this.unit.counter < 20) {
             this.animFrame = 2;
-         } else if (this.background.counter < 80) {
+         } else if (this.unit.counter < 80) {
             this.animFrame = 14;
-         } else if (this.background.counter <= 94) {
-            this.animFrame = (byte)(this.background.counter - 80 + 9);
-         } else if (this.background.mode == 2) {
+         } else if (this.unit.counter <= 94) {
+            this.animFrame = (byte)(this.unit.counter - 80 + 9);
+         } else if (this.unit.mode == 2) {
             this.animFrame = 14;
          } else {
             this.animFrame = 2;
@@ -2098,7 +2099,7 @@ public final class BattleSide extends FullCn implements Runnable {
          return false;
       } else {
          for(int i = 0; i < byteTable.length; ++i) {
-            if (this.background.weaponId == byteTable[i]) {
+            if (this.unit.weaponId == byteTable[i]) {
                return false;
             }
          }
@@ -2112,16 +2113,16 @@ public final class BattleSide extends FullCn implements Runnable {
          return false;
       } else {
          // There is never an overlay until buildLayers has produced jumpButton.
-         return this.background.weaponId == 27 || this.background.weaponId == 21;
+         return this.unit.weaponId == 27 || this.unit.weaponId == 21;
       }
    }
 
    public final boolean isBonusState() {
-      return this.background.weaponId == 21;
+      return this.unit.weaponId == 21;
    }
 
    public final void shiftFrameIds() {
-      if (!Backdrop.isAltAction(this.background.weaponId)) {
+      if (!Backdrop.isAltAction(this.unit.weaponId)) {
          return;
       }
 
@@ -2143,9 +2144,9 @@ public final class BattleSide extends FullCn implements Runnable {
    }
 
    public final void selectFrames() {
-      switch(Backdrop.actionGroup(this.background.weaponId)) {
+      switch(Backdrop.actionGroup(this.unit.weaponId)) {
       case 1:
-         if (this.background.mode == 2) {
+         if (this.unit.mode == 2) {
             if (this.isAllowedState()) {
                this.bufferA = animFrames[6];
             } else {
@@ -2161,7 +2162,7 @@ public final class BattleSide extends FullCn implements Runnable {
          if (this.phase == 4) {
             this.bufferB = frameOffsetSets[4];
          } else if (this.phase == 0) {
-            if (this.background.tick % 4 < 2) {
+            if (this.unit.tick % 4 < 2) {
                this.bufferB = frameOffsetSets[0];
             } else {
                this.bufferB = frameOffsetSets[9];
@@ -2171,7 +2172,7 @@ public final class BattleSide extends FullCn implements Runnable {
          }
          break;
       case 2:
-         if (this.background.mode == 2) {
+         if (this.unit.mode == 2) {
             if (this.isAllowedState()) {
                this.bufferA = animFrames[7];
             } else {
@@ -2185,7 +2186,7 @@ public final class BattleSide extends FullCn implements Runnable {
          }
 
          if (this.phase == 4) {
-            if (this.background.tick % 4 < 2) {
+            if (this.unit.tick % 4 < 2) {
                this.bufferB = frameOffsetSets[5];
             } else {
                this.bufferB = frameOffsetSets[7];
@@ -2200,7 +2201,7 @@ public final class BattleSide extends FullCn implements Runnable {
          }
          break;
       case 4:
-         if (this.background.mode == 2) {
+         if (this.unit.mode == 2) {
             if (this.isAllowedState()) {
                this.bufferA = animFrames[8];
             } else {
@@ -2216,7 +2217,7 @@ public final class BattleSide extends FullCn implements Runnable {
          if (this.phase == 4) {
             this.bufferB = frameOffsetSets[6];
          } else if (this.phase == 0) {
-            if (this.background.tick % 4 < 2) {
+            if (this.unit.tick % 4 < 2) {
                this.bufferB = frameOffsetSets[1];
             } else {
                this.bufferB = frameOffsetSets[10];

@@ -14,8 +14,8 @@ public class BattleTest {
         Emulator.battle();
         BattleSide first = BattleMatch.firstSide;
         BattleSide second = BattleMatch.secondSide;
-        assertSame(second, first.linkedGame);
-        assertSame(first, second.linkedGame);
+        assertSame(second, first.opponent);
+        assertSame(first, second.opponent);
         assertEquals(0, first.facing);
         assertEquals(1, second.facing);
         assertEquals("Knight", first.labels[0]);
@@ -37,14 +37,14 @@ public class BattleTest {
             new byte[][] {entry(0, 0, 1, 8, 0)});
         Emulator.play(battle, 2000);
         BattleSide first = BattleMatch.firstSide;
-        assertEquals(22, BattleMatch.secondSide.accelY);
+        assertEquals(22, BattleMatch.secondSide.gauge);
         assertEquals(0, first.mode);
         assertEquals(first.originX, first.actorSprite.x);
         assertTrue(battle.sprites.contains(BattleMatch.secondSide.actorSprite));
         BattleMatch.scriptQueue.addElement(entry(0, 0, 1, 22, 0));
         battle.running = true;
         Emulator.play(battle, 2000);
-        assertEquals(0, BattleMatch.secondSide.accelY);
+        assertEquals(0, BattleMatch.secondSide.gauge);
         assertFalse(battle.sprites.contains(BattleMatch.secondSide.actorSprite));
     }
 
@@ -56,7 +56,7 @@ public class BattleTest {
                     new byte[][] {entry(1, 0, crit, 5, 0)});
                 Emulator.play(battle, 2000);
                 assertFalse("weapon " + weapon, battle.running);
-                assertEquals(25, BattleMatch.firstSide.accelY);
+                assertEquals(25, BattleMatch.firstSide.gauge);
                 assertEquals(0, BattleMatch.secondSide.mode);
                 assertEquals("weapon " + weapon, 0, BattleMatch.secondSide.frame);
             }
@@ -68,8 +68,8 @@ public class BattleTest {
         BattleMatch battle = Emulator.battle();
         Emulator.play(battle, 5000);
         assertFalse(battle.running);
-        assertEquals(9, BattleMatch.firstSide.accelY);
-        assertEquals(-5, BattleMatch.secondSide.accelY);
+        assertEquals(9, BattleMatch.firstSide.gauge);
+        assertEquals(-5, BattleMatch.secondSide.gauge);
         assertEquals(0, BattleMatch.scriptQueue.size());
         assertEquals(0, BattleMatch.scriptIndex);
         assertFalse(BattleSide.attackDone);
@@ -87,8 +87,8 @@ public class BattleTest {
                     Emulator.play(battle, 3000);
                     String which = "stance " + stance + " weapon " + weapons[w] + " crit " + crit;
                     assertFalse(which, battle.running);
-                    assertEquals(which, crit == 0 ? 26 : 30, BattleMatch.secondSide.accelY);
-                    assertEquals(which, 27, BattleMatch.firstSide.accelY);
+                    assertEquals(which, crit == 0 ? 26 : 30, BattleMatch.secondSide.gauge);
+                    assertEquals(which, 27, BattleMatch.firstSide.gauge);
                     assertEquals(which, 0, BattleMatch.firstSide.frame);
                 }
             }
@@ -99,24 +99,24 @@ public class BattleTest {
     public void gaugeClampsAtItsTargetBothWays() throws Exception {
         Emulator.battle();
         BattleSide side = BattleMatch.secondSide;
-        side.linkedGame.attackType = 11;
-        side.accelY = 30;
+        side.opponent.attackType = 11;
+        side.gauge = 30;
         side.gaugeTarget = 22;
-        side.decaying = true;
+        side.gaugeFalling = true;
         side.update();
-        assertEquals(22, side.accelY);
-        assertFalse(side.decaying);
+        assertEquals(22, side.gauge);
+        assertFalse(side.gaugeFalling);
         side.gaugeTarget = 24;
-        side.isLocked = true;
+        side.gaugeRising = true;
         side.update();
-        assertEquals(24, side.accelY);
-        assertFalse(side.isLocked);
+        assertEquals(24, side.gauge);
+        assertFalse(side.gaugeRising);
     }
 
     @Test
     public void gaugeTargetWrapsAsAByte() throws Exception {
         Emulator.battle(Emulator.unit(1, 0, 2, 0, 0), Emulator.unit(2, 5, 3, 3, 1), new int[0], new byte[][] {entry(0, 0, 1, 100, 0)});
-        BattleMatch.secondSide.accelY = -100;
+        BattleMatch.secondSide.gauge = -100;
         assertTrue(BattleSide.advanceScript());
         assertEquals(56, BattleMatch.secondSide.gaugeTarget);
     }

@@ -45,7 +45,7 @@ public class ScreenTest {
         image = paint(battle);
         assertFalse(pixel(image, barX + 1, barY + 5) == 0x3CDC3C);
         assertEquals(0x3CDC3C, pixel(image, barX + 3, barY + 5));
-        first.accelY = 0;
+        first.gauge = 0;
         assertEquals(0x282828, pixel(paint(battle), barX + 22, barY));
     }
 
@@ -54,7 +54,7 @@ public class ScreenTest {
         BattleMatch battle = Emulator.battle();
         BattleSide side = BattleMatch.firstSide;
         int y = BattleSide.baseY + 3;
-        side.setSelection(0x123456, 2, true);
+        side.flashScreen(0x123456, 2, true);
         assertEquals(0x123456, pixel(paint(battle), 1, y));
         side.update();
         assertEquals(0xFFFFFF, pixel(paint(battle), 1, y));
@@ -67,7 +67,7 @@ public class ScreenTest {
     public void headFrameFollowsPhaseModeAndCounter() throws Exception {
         Emulator.battle();
         BattleSide side = BattleMatch.firstSide;
-        Backdrop unit = side.background;
+        Backdrop unit = side.unit;
         int[][] cases = {{0, 0, 2}, {2, 5, 4}, {2, 15, 2}, {2, 50, 14}, {2, 85, 14}, {2, 94, 23}, {2, 100, 14}};
         for (int i = 0; i < cases.length; ++i) {
             unit.mode = cases[i][0];
@@ -92,7 +92,7 @@ public class ScreenTest {
         Emulator.battle();
         Emulator.behind(0, "expectedCheck0");
         BattleSide side = BattleMatch.firstSide;
-        Backdrop unit = side.background;
+        Backdrop unit = side.unit;
         side.phase = 4;
         side.buildLayers();
         assertSame(BattleSide.animFrames[0], side.bufferA);
@@ -130,7 +130,7 @@ public class ScreenTest {
     public void overlayBonusAndAllowedStatesFollowTheWeapon() throws Exception {
         Emulator.battle();
         BattleSide side = BattleMatch.firstSide;
-        Backdrop unit = side.background;
+        Backdrop unit = side.unit;
         unit.weaponId = 21;
         assertTrue(side.hasOverlay());
         assertTrue(side.isBonusState());
