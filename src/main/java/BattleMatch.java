@@ -73,7 +73,7 @@ public final class BattleMatch extends FullCn implements Runnable {
         secondSide.computeGaps();
     }
 
-    public int stageIndex(int x, int y) {
+    public int terrainAt(int x, int y) {
         return this.terrain[y][x];
     }
 
@@ -192,8 +192,8 @@ public final class BattleMatch extends FullCn implements Runnable {
         }
 
         g.setColor(0);
-        BattleSide.drawRowLines(g, 0, this.viewWidth, 0, BattleSide.extraHeight, true);
-        BattleSide.drawRowLines(g, 0, this.viewWidth, 1, BattleSide.extraHeight, true);
+        BattleSide.drawRowLines(g, 0, this.viewWidth, 0, BattleSide.stageHeight, true);
+        BattleSide.drawRowLines(g, 0, this.viewWidth, 1, BattleSide.stageHeight, true);
         firstSide.drawGauge(g, deltaX, deltaY);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         secondSide.drawGauge(g, deltaX, deltaY);

@@ -22,22 +22,22 @@ public final class BattleSide extends FullCn implements Runnable {
     public Sprite[] sprites = new Sprite[2];
     public Sprite focusSprite;
     public int gapStart = 0;
-    public int offsetY;
+    public int stripWidth;
     /**
      * These layout values are static, so changing them for one side changes them for both sides.
      */
-    public static int extraHeight;
-    public static int marginX;
+    public static int stageHeight;
+    public static int marginTop;
     public static int marginY;
     public static int cellSize;
     public static int baseY;
     public int originX;
-    public int baseY2;
+    public int groundY;
     public int centerX;
     public int centerY;
-    public int width;
-    public int altWidth;
-    public int charged;
+    public int gap;
+    public int altGap;
+    public int strikeHeight;
     /**
      * Byte fields hold -128 to 127. A larger int cast into one wraps around.
      */
@@ -56,9 +56,9 @@ public final class BattleSide extends FullCn implements Runnable {
     public static int flashTicks;
     public byte facing;
     public long startTime;
-    public int elapsedFrames;
+    public int terrainType;
     public Sprite[] cells;
-    public int hitCount;
+    public int cellCount;
     public int cellWidth;
     public int cellHeight;
     /**
@@ -205,14 +205,14 @@ public final class BattleSide extends FullCn implements Runnable {
     // them; the side built last decides the layout. The cell holds two text lines plus 5 px.
     BattleSide.cellSize = TextMetrics.lineHeight((byte) 0) * 2 + 5;
     BattleSide.marginY = 10;
-    BattleSide.extraHeight = 60;
-    // Spare height is the view height minus the fixed blocks: extraHeight once, cellSize twice and
+    BattleSide.stageHeight = 60;
+    // Spare height is the view height minus the fixed blocks: stageHeight once, cellSize twice and
     // marginY twice.
-    int spare = match.viewHeight - BattleSide.extraHeight - BattleSide.cellSize * 2 - BattleSide.marginY * 2;
+    int spare = match.viewHeight - BattleSide.stageHeight - BattleSide.cellSize * 2 - BattleSide.marginY * 2;
     if(spare > 60) {
       // Every unit of growth uses 5 px, because cellSize and marginY each count twice and
-      // extraHeight once. For example, viewHeight 300 with lineHeight 10 gives spare 170 and grow
-      // 22, capped to 10. That makes cellSize 35 and marginX (170-50)/2 = 60.
+      // stageHeight once. For example, viewHeight 300 with lineHeight 10 gives spare 170 and grow
+      // 22, capped to 10. That makes cellSize 35 and marginTop (170-50)/2 = 60.
       int grow = (spare - 60) / 5;
       if(grow > 10) {
         grow = 10;
@@ -220,32 +220,32 @@ public final class BattleSide extends FullCn implements Runnable {
 
       BattleSide.cellSize += grow;
       BattleSide.marginY += grow;
-      BattleSide.extraHeight += grow;
-      BattleSide.marginX = (spare - grow * 5) / 2;
+      BattleSide.stageHeight += grow;
+      BattleSide.marginTop = (spare - grow * 5) / 2;
     }
     else {
       if(spare >= 0) {
-        BattleSide.marginX = spare / 2;
+        BattleSide.marginTop = spare / 2;
       }
       else {
-        // When it does not fit, only the cell shrinks. marginY and extraHeight keep their defaults
+        // When it does not fit, only the cell shrinks. marginY and stageHeight keep their defaults
         // of 10 and 60.
         BattleSide.cellSize = 18;
-        BattleSide.marginX = 0;
+        BattleSide.marginTop = 0;
       }
     }
 
-    BattleSide.baseY = BattleSide.marginX + BattleSide.marginY + BattleSide.cellSize;
+    BattleSide.baseY = BattleSide.marginTop + BattleSide.marginY + BattleSide.cellSize;
     this.facing = (byte) (this.unit.team != 2 ? 0 : 1);
-    this.elapsedFrames = match.stageIndex(backdrop.areaX, backdrop.areaY);
-    byte cellType = BattleSide.cellTypes[this.elapsedFrames];
+    this.terrainType = match.terrainAt(backdrop.areaX, backdrop.areaY);
+    byte cellType = BattleSide.cellTypes[this.terrainType];
     if(this.gameState.hasFlag(49) || flag) {
       cellType = 0;
     }
 
     // When the cell type matches, the linked side's frames are reused. The array is copied, but
     // the Sprite objects in it are the same objects.
-    if(linked != null && cellType == BattleSide.cellTypes[linked.elapsedFrames]) {
+    if(linked != null && cellType == BattleSide.cellTypes[linked.terrainType]) {
       this.cells = new Sprite[linked.cells.length];
       System.arraycopy(linked.cells, 0, this.cells, 0, this.cells.length);
       this.cellWidth = linked.cellWidth;
@@ -258,30 +258,30 @@ public final class BattleSide extends FullCn implements Runnable {
       this.cells = cellSet.frames;
     }
 
-    this.hitCount = this.cells.length;
+    this.cellCount = this.cells.length;
     // A true flag forces 10 cells, whatever the frame count, before the width clamp below.
     if(flag) {
-      this.hitCount = 10;
+      this.cellCount = 10;
     }
 
-    this.offsetY = this.hitCount * this.cellWidth;
+    this.stripWidth = this.cellCount * this.cellWidth;
     // Cells are clamped to cover only midX, rounding up so no gap is left. For example, midX 100
     // and cellWidth 30 give 4 cells, and for facing 1, gapStart = 100-120 = -20.
-    if(this.cellWidth * this.hitCount > match.midX) {
-      this.hitCount = match.midX / this.cellWidth;
+    if(this.cellWidth * this.cellCount > match.midX) {
+      this.cellCount = match.midX / this.cellWidth;
       if(match.midX % this.cellWidth != 0) {
-        ++this.hitCount;
+        ++this.cellCount;
       }
 
       if(this.facing == 1) {
-        this.gapStart = match.midX - this.cellWidth * this.hitCount;
+        this.gapStart = match.midX - this.cellWidth * this.cellCount;
         this.highlightIndex = 0;
       }
       else {
         this.highlightIndex = 2;
       }
 
-      this.offsetY = match.midX;
+      this.stripWidth = match.midX;
     }
 
     // This runs after the clamp, so the highlighted cell is always an end cell: the first for
@@ -290,7 +290,7 @@ public final class BattleSide extends FullCn implements Runnable {
       this.highlightIndex = 0;
     }
     else {
-      this.highlightIndex = this.hitCount - 1;
+      this.highlightIndex = this.cellCount - 1;
     }
 
     this.buildFrameGroup();
@@ -304,40 +304,40 @@ public final class BattleSide extends FullCn implements Runnable {
       }
     }
 
-    this.baseY2 = BattleSide.baseY + BattleSide.extraHeight - 6;
+    this.groundY = BattleSide.baseY + BattleSide.stageHeight - 6;
     int shift = 12;
     if(this.stance == 4 && this.unit.rank % 4 >= 2) {
       shift = -10;
     }
 
-    // The actor stands offsetY-shift from the centre line. Facing 1 mirrors this about midX, and
+    // The actor stands stripWidth-shift from the centre line. Facing 1 mirrors this about midX, and
     // stance 11 is pinned to maxX instead.
-    this.originX = match.midX - (this.offsetY - shift);
+    this.originX = match.midX - (this.stripWidth - shift);
     this.centerX = this.originX + (this.actorSprite.frames[0].width >> 1);
     if(this.facing == 1) {
       if(this.stance == 11) {
         this.originX = this.gameState.maxX - this.actorSprite.width;
       }
       else {
-        this.originX = this.gameState.midX + (this.offsetY - shift) - this.actorSprite.width;
+        this.originX = this.gameState.midX + (this.stripWidth - shift) - this.actorSprite.width;
       }
 
       this.centerX = this.originX + this.actorSprite.width - (this.actorSprite.frames[0].width >> 1);
     }
 
-    this.centerY = this.baseY2 - (this.actorSprite.frames[0].height >> 1);
+    this.centerY = this.groundY - (this.actorSprite.frames[0].height >> 1);
     this.gameState.addSprite(this.actorSprite);
     // Stance 11 sits 6 px lower. updatePosition repeats this rule, so the two places must stay in
     // sync.
-    this.actorSprite.setPosition(this.originX, this.baseY2 - this.actorSprite.height);
+    this.actorSprite.setPosition(this.originX, this.groundY - this.actorSprite.height);
     if(this.stance == 11) {
-      this.actorSprite.setPosition(this.originX, this.baseY2 + 6 - this.actorSprite.height);
+      this.actorSprite.setPosition(this.originX, this.groundY + 6 - this.actorSprite.height);
     }
 
     this.actorSprite.animated = false;
     this.actorSprite.frameIndex = 0;
     if(this.stance == 5 || this.stance == 0) {
-      this.charged = 26;
+      this.strikeHeight = 26;
     }
 
     // Head resources use two-digit numbers, so 7 loads "heads_07" and 12 loads "heads_12".
@@ -428,10 +428,10 @@ public final class BattleSide extends FullCn implements Runnable {
       otherEdge = this.opponent.originX + this.opponent.actorSprite.frames[0].width - pad;
     }
 
-    // width is the gap between this actor's front edge and the opponent's, with 5 px of padding.
-    // altWidth differs from it only for stance 0.
-    this.width = otherEdge - ownEdge;
-    this.altWidth = this.width;
+    // gap is the space between this actor's front edge and the opponent's, with 5 px of padding.
+    // altGap differs from it only for stance 0.
+    this.gap = otherEdge - ownEdge;
+    this.altGap = this.gap;
     if(this.stance == 0) {
       if(this.facing == 1) {
         ownEdge = this.originX + this.actorSprite.width - this.actorSprite.frames[8].width;
@@ -442,7 +442,7 @@ public final class BattleSide extends FullCn implements Runnable {
         otherEdge = this.opponent.originX + this.opponent.actorSprite.width - (this.opponent.actorSprite.frames[0].width >> 1);
       }
 
-      this.altWidth = otherEdge - ownEdge;
+      this.altGap = otherEdge - ownEdge;
     }
   }
 
@@ -606,13 +606,13 @@ public final class BattleSide extends FullCn implements Runnable {
 
   public final void showKnockout() {
     // The actor is taken off the stage and two effects are centred on centerX, standing on
-    // baseY2.
+    // groundY.
     this.gameState.removeSprite(this.actorSprite);
     Sprite2 effect = Sprite2.create(this.gameState.impactSprite, 0, 0, 0, 1, 100, (byte)0);
-    effect.setPosition(this.centerX - (effect.width >> 1), this.baseY2 - effect.height);
+    effect.setPosition(this.centerX - (effect.width >> 1), this.groundY - effect.height);
     this.gameState.addSprite(effect);
     effect = Sprite2.create(this.gameState.effectSprite, 0, 0, -1, 1, 200, (byte)0);
-    effect.setPosition(this.centerX - (effect.width >> 1), this.baseY2 - effect.height);
+    effect.setPosition(this.centerX - (effect.width >> 1), this.groundY - effect.height);
     this.gameState.addSprite(effect);
   }
 
@@ -624,9 +624,9 @@ public final class BattleSide extends FullCn implements Runnable {
   }
 
   public final void updatePosition() {
-    this.actorSprite.setPosition(this.originX, this.baseY2 - this.actorSprite.height);
+    this.actorSprite.setPosition(this.originX, this.groundY - this.actorSprite.height);
     if(this.stance == 11) {
-      this.actorSprite.setPosition(this.originX, this.baseY2 + 6 - this.actorSprite.height);
+      this.actorSprite.setPosition(this.originX, this.groundY + 6 - this.actorSprite.height);
     }
   }
 
@@ -676,9 +676,9 @@ public final class BattleSide extends FullCn implements Runnable {
         // call.
         if (this.actorSprite.tick == 0)
         {
-          if ((!this.critical) && (this.stance != 11)) this.spawnMarker(this.centerX, this.baseY2 - this.actorSprite.frames[2].height, 100);
-          if (this.attackType == 6) this.spawnSplashAt(this.centerX, this.baseY2, true);
-          if (this.attackType == 5) this.spawnSplashAt(this.opponent.centerX, this.baseY2, true);
+          if ((!this.critical) && (this.stance != 11)) this.spawnMarker(this.centerX, this.groundY - this.actorSprite.frames[2].height, 100);
+          if (this.attackType == 6) this.spawnSplashAt(this.centerX, this.groundY, true);
+          if (this.attackType == 5) this.spawnSplashAt(this.opponent.centerX, this.groundY, true);
           this.showBanner();
         }
         this.actorSprite.tick += 1;
@@ -716,15 +716,15 @@ public final class BattleSide extends FullCn implements Runnable {
           if (this.frame == 0)
           {
             this.flashScreen(14417960, 2, false);
-            this.spawnBarAt(this.opponent.centerX, this.opponent.baseY2, 100, (byte)7, 60);
+            this.spawnBarAt(this.opponent.centerX, this.opponent.groundY, 100, (byte)7, 60);
           }
           
           if (this.frame == 6)
           {
             if (this.hits)
             {
-              this.spawnBurstAt(this.opponent.centerX, this.baseY2, true);
-              this.spawnEffectAt(this.opponent.centerX, this.opponent.baseY2 - this.gameState.effectSprite.height, true);
+              this.spawnBurstAt(this.opponent.centerX, this.groundY, true);
+              this.spawnEffectAt(this.opponent.centerX, this.opponent.groundY - this.gameState.effectSprite.height, true);
               this.spawnImpactAt(this.opponent.centerX, this.opponent.centerY, true);
               this.gameState.shake(200, true);
               this.opponent.setFrameIndex(4);
@@ -734,7 +734,7 @@ public final class BattleSide extends FullCn implements Runnable {
             }
             // boneGroup is only assigned here, and frames 7 to 18 dereference it, so frame 6 must
             // run before them.
-            this.boneGroup = this.spawnBarAt(this.opponent.centerX, this.opponent.baseY2, 100, (byte)7, 60);
+            this.boneGroup = this.spawnBarAt(this.opponent.centerX, this.opponent.groundY, 100, (byte)7, 60);
             this.boneGroup.playCount = 0;
           }
           
@@ -747,7 +747,7 @@ public final class BattleSide extends FullCn implements Runnable {
           
           if (this.frame == 16)
           {
-            this.boneGroup.setPosition(this.boneGroup.x - (this.width >> 1), this.boneGroup.y);
+            this.boneGroup.setPosition(this.boneGroup.x - (this.gap >> 1), this.boneGroup.y);
           }
           
           if (this.frame == 17)
@@ -798,7 +798,7 @@ public final class BattleSide extends FullCn implements Runnable {
             int pillarCount = 2;
             // Example: travel 40 with delay 2 gives step 20, the pixels a type 6 pillar moves per
             // tick before landing. delay is 1 or 2 here, so the guard always passes.
-            int travel = this.critical ? this.altWidth : this.width;
+            int travel = this.critical ? this.altGap : this.gap;
             int delay = 2;
             if (this.attackType == 5) delay = 1;
             int step = 0;
@@ -809,7 +809,7 @@ public final class BattleSide extends FullCn implements Runnable {
             if (this.frame == 1)
             {
               this.buttonGroup = targetX;
-              this.buttonCount = (this.opponent.baseY2 - this.bodyGroup.height);
+              this.buttonCount = (this.opponent.groundY - this.bodyGroup.height);
               // Type 5 makes 2 pillars, or 3 when critical. Type 6 makes 3, or 6 when critical.
               if (this.attackType == 6)
               {
@@ -880,7 +880,7 @@ public final class BattleSide extends FullCn implements Runnable {
                         for (int label = 0; label < 3; label++)
                         {
                           int labelX = this.opponent.centerX - (this.labelGroup.width >> 1);
-                          int labelY = this.opponent.baseY2 - this.buttons[0].height - (this.buttons[0].height >> 1);
+                          int labelY = this.opponent.groundY - this.buttons[0].height - (this.buttons[0].height >> 1);
                           
                           int drift = 0;
                           if (label == 1) {
@@ -946,7 +946,7 @@ public final class BattleSide extends FullCn implements Runnable {
                     this.opponent.actorSprite.offsetX = 0;
                     this.gameState.shake(200, false);
                   }
-                  this.spawnEffectAt(this.opponent.centerX - (this.gameState.effectSprite.width >> 1), this.opponent.baseY2 - this.gameState.effectSprite.height, false);
+                  this.spawnEffectAt(this.opponent.centerX - (this.gameState.effectSprite.width >> 1), this.opponent.groundY - this.gameState.effectSprite.height, false);
                   this.spawnImpactAt(this.opponent.centerX, this.opponent.centerY, false);
                   this.opponent.beginGaugeDrop();
                 }
@@ -967,7 +967,7 @@ public final class BattleSide extends FullCn implements Runnable {
           {
             int placeX = targetX;
             this.buttonGroup = targetX;
-            this.buttonCount = (this.opponent.baseY2 - this.bodyGroup.height);
+            this.buttonCount = (this.opponent.groundY - this.bodyGroup.height);
             
             if ((this.attackType == 4) || (this.attackType == 8)) {
               count = 3;
@@ -995,14 +995,14 @@ public final class BattleSide extends FullCn implements Runnable {
               {
                 if (this.critical)
                 {
-                  // These start one width left of the target and move right at width / 4 per tick,
-                  // for example 10 for a width of 40. Frame 5 snaps them into place and stops
+                  // These start one gap left of the target and move right at gap / 4 per tick,
+                  // for example 10 for a gap of 40. Frame 5 snaps them into place and stops
                   // them.
-                  this.buttons[n].setPosition(placeX - this.width, this.opponent.baseY2 - this.buttons[n].height);
-                  this.buttons[n].velocityX = (this.width / 4);
+                  this.buttons[n].setPosition(placeX - this.gap, this.opponent.groundY - this.buttons[n].height);
+                  this.buttons[n].velocityX = (this.gap / 4);
                   this.buttons[n].playCount = -1;
                 } else {
-                  this.buttons[n].setPosition(placeX, this.opponent.baseY2 - this.buttons[n].height);
+                  this.buttons[n].setPosition(placeX, this.opponent.groundY - this.buttons[n].height);
                 }
                 // Sets the x for the next orb: the second lands spread to the right, the third
                 // spread to the left.
@@ -1030,7 +1030,7 @@ public final class BattleSide extends FullCn implements Runnable {
             int placeX = targetX;
             for (int n = 0; n < this.buttons.length; n++)
             {
-              this.buttons[n].setPosition(placeX, this.opponent.baseY2 - this.buttons[n].height);
+              this.buttons[n].setPosition(placeX, this.opponent.groundY - this.buttons[n].height);
               placeX = n == 0 ? targetX + spread : targetX - spread;
               this.buttons[n].velocityX = 0;
               this.buttons[n].playCount = 2;
@@ -1057,7 +1057,7 @@ public final class BattleSide extends FullCn implements Runnable {
               if ((this.frame & 0x1) == 0)
               {
                 Sprite2 sprite = Sprite2.create(this.gameState.effectSprite, 0, 0, -1, 1, 200, (byte)0);
-                sprite.setPosition(hitX, this.opponent.baseY2 - sprite.height);
+                sprite.setPosition(hitX, this.opponent.groundY - sprite.height);
                 sprite.overlay = true;
                 this.gameState.addSprite(sprite);
               }
@@ -1092,7 +1092,7 @@ public final class BattleSide extends FullCn implements Runnable {
                 {
                   this.gameState.shake(500, false);
                   this.opponent.setFrameIndex(8);
-                  this.spawnFlashAt(this.opponent.centerX, this.opponent.baseY2, 500, false);
+                  this.spawnFlashAt(this.opponent.centerX, this.opponent.groundY, 500, false);
                 }
               }
               
@@ -1128,7 +1128,7 @@ public final class BattleSide extends FullCn implements Runnable {
                   this.gameState.playSound(3, 0);
                 }
                 
-                this.spawnEffectAt(this.opponent.centerX, this.opponent.baseY2 - this.gameState.effectSprite.height, true);
+                this.spawnEffectAt(this.opponent.centerX, this.opponent.groundY - this.gameState.effectSprite.height, true);
                 this.opponent.beginGaugeDrop();
               }
               this.frame = 0;
@@ -1179,8 +1179,8 @@ public final class BattleSide extends FullCn implements Runnable {
             strikeX += quarter;
           if (this.frame == 10)
             strikeX += quarter * 2;
-          this.spawnBurstAt(strikeX, this.baseY2, true);
-          this.spawnFlashAt(strikeX, this.baseY2, 200, false);
+          this.spawnBurstAt(strikeX, this.groundY, true);
+          this.spawnFlashAt(strikeX, this.groundY, 200, false);
           this.gameState.shake(100, true);
           if ((this.critical) && (this.frame == 5)) {
             this.flashScreen(0, 18, true);
@@ -1289,7 +1289,7 @@ public final class BattleSide extends FullCn implements Runnable {
     // Reached only when the check above matches; otherwise no impact is spawned.
     Sprite2 sprite = Sprite2.create(this.gameState.impactSprite, 0, 0, 0, 1, 100, (byte)0);
     int top = y - (sprite.height >> 1);
-    if ((this.charged != 0) && (this.opponent.unit.stance != 11)) top = y - (sprite.height >> 1);
+    if ((this.strikeHeight != 0) && (this.opponent.unit.stance != 11)) top = y - (sprite.height >> 1);
     sprite.setPosition(x - (sprite.width >> 1), top);
     sprite.overlay = overlay;
     this.gameState.addSprite(sprite);
@@ -1404,7 +1404,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					// first tick of each wind-up.
 					if (actorSprite.tick == 0) {
 						if (stance == 8) {
-							spawnSplashAt(centerX, baseY2, true);
+							spawnSplashAt(centerX, groundY, true);
 
 							actorSprite.playCount = 3;
 							actorSprite.direction = facing == 1 ? 1 : -1;
@@ -1443,7 +1443,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					boolean done = false;
 					boolean hit = false;
 					int frameCount = 10;
-					int base = critical ? altWidth : width;
+					int base = critical ? altGap : gap;
 					if (hasOverlay()) {
 						// The overlay sprite is rebuilt at frame 0 of every attack. For facing 1
 						// it is mirrored and its region reset before use.
@@ -1476,7 +1476,7 @@ public final class BattleSide extends FullCn implements Runnable {
 						if (frame == 1) {
 							hit = true;
 							if (hits && !isBonusState()) {
-								spawnRing(1, centerX + width, charged != 0 ? opponent.baseY2 - charged : opponent.centerY, 0, 100);
+								spawnRing(1, centerX + gap, strikeHeight != 0 ? opponent.groundY - strikeHeight : opponent.centerY, 0, 100);
 							}
 						}
 
@@ -1525,7 +1525,7 @@ public final class BattleSide extends FullCn implements Runnable {
 							actorSprite.setAnimation(8, false);
 							actorSprite.setPosition(originX + base, actorSprite.y + lift);
 							spawnImpactAt(opponent.centerX, opponent.centerY, false);
-							spawnBurstAt(opponent.centerX, baseY2, true);
+							spawnBurstAt(opponent.centerX, groundY, true);
 							gameState.shake(200, false);
 							opponent.setFrameIndex(4);
 						}
@@ -1537,13 +1537,13 @@ public final class BattleSide extends FullCn implements Runnable {
 						if (frame == 14 + delay) {
 							int ringX = actorSprite.x + ((facing == 1) ? 10 : actorSprite.frames[3].width - 10);
 							actorSprite.setAnimation(2, false);
-							spawnRing(3, ringX, baseY2 - charged, 0, 150);
+							spawnRing(3, ringX, groundY - strikeHeight, 0, 150);
 							hit = true;
 						}
 					} else if (critical && stance == 4 && unit.rank < 18) {
 						frameCount = 20;
 						if (frame == 1) {
-							spawnEffectAt(centerX - (gameState.effectSprite.width >> 1), baseY2 - gameState.effectSprite.height, false);
+							spawnEffectAt(centerX - (gameState.effectSprite.width >> 1), groundY - gameState.effectSprite.height, false);
 							spawnImpactAt(opponent.centerX, opponent.centerY, false);
 							actorSprite.setAnimation(2, false);
 							actorSprite.setPosition(originX + base, actorSprite.y);
@@ -1557,42 +1557,42 @@ public final class BattleSide extends FullCn implements Runnable {
 
 						if (frame == 11) {
 							actorSprite.setAnimation(7, false);
-							spawnBurstAt(opponent.centerX, baseY2, true);
+							spawnBurstAt(opponent.centerX, groundY, true);
 							hit = true;
 						}
 					} else if (frame == 0) {
 						actorSprite.setAnimation(2, false);
 						if (stance == 5) {
 							if (critical) {
-								spawnBurstAt(centerX, baseY2, true);
+								spawnBurstAt(centerX, groundY, true);
 							}
 
-							spawnRing(critical ? 3 : 1, centerX, baseY2 - charged, width, 300);
+							spawnRing(critical ? 3 : 1, centerX, groundY - strikeHeight, gap, 300);
 						}
 
 						if (critical && (stance == 8 || stance == 4)) {
 							if (unit.rank == 18 || unit.rank == 19) {
-								spawnBurstAt(opponent.centerX, baseY2, true);
+								spawnBurstAt(opponent.centerX, groundY, true);
 							} else {
-								spawnBurstAt(centerX, baseY2, true);
-								spawnRing(3, centerX, opponent.centerY, width, 300);
+								spawnBurstAt(centerX, groundY, true);
+								spawnRing(3, centerX, opponent.centerY, gap, 300);
 							}
 						}
 
 						if (stance == 0) {
-							spawnEffectAt(centerX - (gameState.effectSprite.width >> 1), baseY2 - gameState.effectSprite.height, false);
+							spawnEffectAt(centerX - (gameState.effectSprite.width >> 1), groundY - gameState.effectSprite.height, false);
 							actorSprite.setPosition(originX + base / 2, actorSprite.y);
 						} else if (stance != 2 && stance != 6) {
 							if (stance == 7) {
-								actorSprite.setPosition(originX + base, baseY2 - actorSprite.height);
+								actorSprite.setPosition(originX + base, groundY - actorSprite.height);
 								if (hits) {
-									spawnBurstAt(opponent.centerX, baseY2, true);
+									spawnBurstAt(opponent.centerX, groundY, true);
 								}
 							} else if (stance != 5 && stance != 10 && stance != 11) {
 								actorSprite.setPosition(originX + base, actorSprite.y);
 							}
 						} else {
-							actorSprite.setPosition(originX + width * 2 / 3, actorSprite.y);
+							actorSprite.setPosition(originX + gap * 2 / 3, actorSprite.y);
 						}
 
 						if (unit.weaponId != 35) {
@@ -1607,7 +1607,7 @@ public final class BattleSide extends FullCn implements Runnable {
 							byte[] sequence = new byte[]{0, 1, 1, 1, 0};
 							boneGroup.setSequence(sequence);
 							Sprite2 bone = Sprite2.create(boneGroup, 0, 0, 0, 1, 100, (byte) 0);
-							bone.setPosition(opponent.centerX + frame * (boneGroup.width >> 1) - (boneGroup.width >> 1), baseY2 - boneGroup.height);
+							bone.setPosition(opponent.centerX + frame * (boneGroup.width >> 1) - (boneGroup.width >> 1), groundY - boneGroup.height);
 							bone.visible = true;
 							gameState.addSprite(bone);
 						}
@@ -1626,9 +1626,9 @@ public final class BattleSide extends FullCn implements Runnable {
 					if (hit) {
 						if (hits) {
 							gameState.shake(100, false);
-							spawnImpactAt(opponent.centerX, charged != 0 ? opponent.baseY2 - charged : opponent.centerY, false);
+							spawnImpactAt(opponent.centerX, strikeHeight != 0 ? opponent.groundY - strikeHeight : opponent.centerY, false);
 							if ((stance == 2 || stance == 6) && !hasOverlay()) {
-								spawnBurstAt(opponent.centerX, baseY2, true);
+								spawnBurstAt(opponent.centerX, groundY, true);
 							}
 
 							if (critical) {
@@ -1694,11 +1694,11 @@ public final class BattleSide extends FullCn implements Runnable {
 							updatePosition();
 						} else if (attackAnim) {
 							actorSprite.setAnimation(7, false);
-							spawnBurstAt(centerX, baseY2, true);
+							spawnBurstAt(centerX, groundY, true);
 						} else {
 							actorSprite.setAnimation(1, false);
 							gameState.shake(100, true);
-							actorSprite.setPosition(originX + width / 3, actorSprite.y);
+							actorSprite.setPosition(originX + gap / 3, actorSprite.y);
 						}
 					}
 
@@ -1724,12 +1724,12 @@ public final class BattleSide extends FullCn implements Runnable {
 
 						actorSprite.setAnimation(3, false);
 						if (stance == 7) {
-							actorSprite.setPosition(originX + (width >> 1), actorSprite.y - 16);
+							actorSprite.setPosition(originX + (gap >> 1), actorSprite.y - 16);
 						} else if (critical && mode == 8) {
-							spawnEffectAt(centerX - (gameState.effectSprite.width >> 1), baseY2 - gameState.effectSprite.height, false);
+							spawnEffectAt(centerX - (gameState.effectSprite.width >> 1), groundY - gameState.effectSprite.height, false);
 						} else {
 							gameState.shake(100, true);
-							actorSprite.setPosition(originX + width * 2 / 3, actorSprite.y);
+							actorSprite.setPosition(originX + gap * 2 / 3, actorSprite.y);
 						}
 					}
 
@@ -1830,7 +1830,7 @@ public final class BattleSide extends FullCn implements Runnable {
 			return;
 
 		Sprite2 banner = Sprite2.create(gameState.bannerSprite, 0, 0, 0, 1, 100, (byte) 0);
-		banner.setPosition(centerX - (banner.width >> 1), baseY2 - actorSprite.frames[1].height - banner.height);
+		banner.setPosition(centerX - (banner.width >> 1), groundY - actorSprite.frames[1].height - banner.height);
 		banner.visible = true;
 		gameState.addSprite(banner);
 		flashScreen(-1, 12, false);
@@ -1853,7 +1853,7 @@ public final class BattleSide extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Facing 1 draws the bar below baseY + extraHeight with a second colour set. Otherwise the bar
+	 * Facing 1 draws the bar below baseY + stageHeight with a second colour set. Otherwise the bar
 	 * ends at baseY.
 	 */
 	private final void drawNameBar(Graphics g) {
@@ -1864,7 +1864,7 @@ public final class BattleSide extends FullCn implements Runnable {
 		int cornerR = 13;
 		barTop -= barHeight;
 		if (facing == 1) {
-			barTop = baseY + extraHeight;
+			barTop = baseY + stageHeight;
 			color1 = 4195840;
 			color2 = 11157567;
 			cornerR = 14;
@@ -1875,11 +1875,11 @@ public final class BattleSide extends FullCn implements Runnable {
 
 	public final void drawLabels(Graphics g, int deltaX, int deltaY) {
 		int x = deltaX;
-		int y = marginX + deltaY;
+		int y = marginTop + deltaY;
 		int offset = marginY - 10 >> 1;
 
 		if (facing == 1) {
-			y = baseY + extraHeight + cellSize + deltaY;
+			y = baseY + stageHeight + cellSize + deltaY;
 		}
 
 		g.setClip(0, 0, gameState.screenWidth, gameState.screenHeight);
@@ -1889,7 +1889,7 @@ public final class BattleSide extends FullCn implements Runnable {
 	public final void drawGauge(Graphics g, int deltaX, int deltaY) {
 		int gaugeY = baseY - cellSize;
 		if (facing == 1) {
-			gaugeY = baseY + extraHeight;
+			gaugeY = baseY + stageHeight;
 		}
 
 		drawNameBar(g);
@@ -1989,8 +1989,8 @@ public final class BattleSide extends FullCn implements Runnable {
 	}
 
 	public final void drawSegments(Graphics g, int deltaX, int deltaY) {
-		int baseX = deltaX + gameState.midX - offsetY;
-		int cellY = extraHeight + baseY - cells[0].height + deltaY;
+		int baseX = deltaX + gameState.midX - stripWidth;
+		int cellY = stageHeight + baseY - cells[0].height + deltaY;
 		if (facing == 1) {
 			baseX = deltaX + gameState.midX;
 		}
@@ -2000,10 +2000,10 @@ public final class BattleSide extends FullCn implements Runnable {
 
 		// Cell 0 caps the left end, cell 2 caps the right end, and cell 1 fills between. With one
 		// cell, the right cap wins. highlightIndex overrides both caps.
-		for (int i = 0; i < hitCount; i++) {
+		for (int i = 0; i < cellCount; i++) {
 			if (i == highlightIndex) {
 				cells[1].draw(g, cursorX, cellY);
-			} else if (i == hitCount - 1) {
+			} else if (i == cellCount - 1) {
 				cells[2].draw(g, cursorX, cellY);
 			} else if (i == 0) {
 				cells[0].draw(g, cursorX, cellY);

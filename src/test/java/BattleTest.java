@@ -27,8 +27,8 @@ public class BattleTest {
         // The Knight's sword layers replace its head; the Mage, with no weapon layers, keeps it.
         assertSame(first.jumpButton, first.actorSprite.attached);
         assertSame(second.fireButton, second.actorSprite.attached);
-        assertEquals(26, second.charged);
-        assertTrue(first.width > 0 && second.width < 0);
+        assertEquals(26, second.strikeHeight);
+        assertTrue(first.gap > 0 && second.gap < 0);
     }
 
     @Test
@@ -131,16 +131,16 @@ public class BattleTest {
         new BattleSide(battle, unit, null, false);
         assertEquals(line + 10, BattleSide.cellSize);
         assertEquals(20, BattleSide.marginY);
-        assertEquals(70, BattleSide.extraHeight);
-        assertEquals(75, BattleSide.marginX);
+        assertEquals(70, BattleSide.stageHeight);
+        assertEquals(75, BattleSide.marginTop);
         battle.viewHeight = 60 + line * 2 + 20 + 40;
         new BattleSide(battle, unit, null, false);
         assertEquals(line, BattleSide.cellSize);
-        assertEquals(20, BattleSide.marginX);
+        assertEquals(20, BattleSide.marginTop);
         battle.viewHeight = 60;
         new BattleSide(battle, unit, null, false);
         assertEquals(18, BattleSide.cellSize);
-        assertEquals(0, BattleSide.marginX);
+        assertEquals(0, BattleSide.marginTop);
         assertEquals(BattleSide.marginY + 18, BattleSide.baseY);
     }
 

@@ -25,15 +25,15 @@ public class ScreenTest {
         BattleSide first = BattleMatch.firstSide;
         int barX = (Font.glyphs[0].width + 1) * 2 + 2;
         int barY = BattleSide.baseY - BattleSide.cellSize + (BattleSide.cellSize - 5 >> 2);
-        int cellY = BattleSide.baseY + BattleSide.extraHeight - first.cells[0].height + 5;
+        int cellY = BattleSide.baseY + BattleSide.stageHeight - first.cells[0].height + 5;
         Image image = paint(battle);
         // 30 HP fill two 16 px segments, then wrap onto a second row.
         assertEquals(0x3CDC3C, pixel(image, barX + 20, barY));
         assertEquals(0x3CDC3C, pixel(image, barX + 1, barY + 5));
-        assertEquals(0x5AAA46, pixel(image, battle.midX - first.offsetY + 5, cellY));
+        assertEquals(0x5AAA46, pixel(image, battle.midX - first.stripWidth + 5, cellY));
         assertEquals(0, pixel(image, battle.midX, BattleSide.baseY));
         // The weapon label ends at the right of the name's row, above the gauge.
-        int labelY = BattleSide.marginX + (BattleSide.marginY - 10 >> 1);
+        int labelY = BattleSide.marginTop + (BattleSide.marginY - 10 >> 1);
         int weapon = 0;
         for (int x = battle.viewWidth - 12; x < battle.viewWidth - 4; ++x) {
             for (int y = labelY; y < barY; ++y) {
