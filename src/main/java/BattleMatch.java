@@ -25,7 +25,7 @@ public final class BattleMatch extends FullCn implements Runnable {
     public int maxX;
     public long currentTime;
     /** The gauge fill and the empty gauge behind it. */
-    public Sprite[] markerSprites;
+    public Sprite[] gaugeSprites;
     public Sprite cursorSprite;
     public Sprite[] statusFramesA;
     public Sprite[] statusFramesB;
@@ -53,7 +53,7 @@ public final class BattleMatch extends FullCn implements Runnable {
         this.screenHeight = this.viewHeight;
         this.midX = this.viewWidth / 2;
         this.maxX = this.viewWidth;
-        this.markerSprites = new Sprite[] {new Sprite("gauge", (byte) 0), new Sprite("gauge", (byte) 1)};
+        this.gaugeSprites = new Sprite[] {new Sprite("gauge", (byte) 0), new Sprite("gauge", (byte) 1)};
         this.cursorSprite = new Sprite("cursor", true);
         this.statusFramesA = new Sprite2("orb", "fx", (byte) 0).frames;
         this.statusFramesB = new Sprite2("pillar", "pillar", (byte) 0).frames;

@@ -19,7 +19,7 @@ public final class BattleSide extends FullCn implements Runnable {
     public byte stance;
     public byte mode = 0;
     public int frame;
-    public Sprite[] sprites = new Sprite[2];
+    public Sprite[] gaugeSprites = new Sprite[2];
     public Sprite focusSprite;
     public int gapStart = 0;
     public int stripWidth;
@@ -70,28 +70,28 @@ public final class BattleSide extends FullCn implements Runnable {
     public byte phase;
     public Sprite2 actorSprite;
     public int angle;
-    public Sprite2 bodyGroup;
+    public Sprite2 spellGroup;
     public Sprite2 boneGroup;
-    public Sprite2[] buttons;
+    public Sprite2[] spellSprites;
     public int[] angles;
-    public int buttonCount;
-    public int buttonGroup;
-    public Sprite2 labelGroup;
-    public Sprite2 fireButton;
-    public Sprite2 jumpButton;
-    public Sprite2 menuButton;
+    public int spellY;
+    public int spellX;
+    public Sprite2 ringGroup;
+    public Sprite2 headGroup;
+    public Sprite2 weaponGroup;
+    public Sprite2 thrownGroup;
     public static boolean attackDone;
     String[] labels;
     public int highlightIndex = -1;
-    public static final byte[][] fontTable;
-    public static final byte[][] poseFramesB;
-    public byte animFrame = -1;
-    public byte headFrame = 1;
-    public static final byte[][] animFrames;
-    public static final byte[][] frameOffsetSets;
-    public byte[] bufferA;
-    public byte[] bufferB;
-    public static final byte[] byteTable;
+    public static final byte[][] headOffsets;
+    public static final byte[][] rankHeadOffsets;
+    public byte headId = -1;
+    public byte headPalette = 1;
+    public static final byte[][] layerRows;
+    public static final byte[][] layerOffsetRows;
+    public byte[] layerIds;
+    public byte[] layerOffsets;
+    public static final byte[] disallowedWeapons;
     public static final byte[] offsetTable;
     private static String[] encodedStrings;
     private static byte[] data;
@@ -152,27 +152,27 @@ public final class BattleSide extends FullCn implements Runnable {
     static {
         cellTypes = new byte[] {0, 1, 2, 1};
         backgroundNames = new String[] {"c0", "c1", "c2"};
-        fontTable = new byte[12][42];
-        poseFramesB = new byte[6][42];
-        frameOffsetSets = new byte[11][42];
+        headOffsets = new byte[12][42];
+        rankHeadOffsets = new byte[6][42];
+        layerOffsetRows = new byte[11][42];
         // (x, y) per actor frame: heads sit 6 px in and 20 px up (18 px for the high-rank poses),
         // weapon layers 14 px in and 10 px up.
         for (int i = 0; i < 42; i += 2) {
-            for (int row = 0; row < fontTable.length; ++row) {
-                fontTable[row][i] = 6;
-                fontTable[row][i + 1] = 20;
+            for (int row = 0; row < headOffsets.length; ++row) {
+                headOffsets[row][i] = 6;
+                headOffsets[row][i + 1] = 20;
             }
-            for (int row = 0; row < poseFramesB.length; ++row) {
-                poseFramesB[row][i] = 6;
-                poseFramesB[row][i + 1] = 18;
+            for (int row = 0; row < rankHeadOffsets.length; ++row) {
+                rankHeadOffsets[row][i] = 6;
+                rankHeadOffsets[row][i + 1] = 18;
             }
-            for (int row = 0; row < frameOffsetSets.length; ++row) {
-                frameOffsetSets[row][i] = 14;
-                frameOffsetSets[row][i + 1] = 10;
+            for (int row = 0; row < layerOffsetRows.length; ++row) {
+                layerOffsetRows[row][i] = 14;
+                layerOffsetRows[row][i + 1] = 10;
             }
         }
         // Row r draws weapon layer "w" + r on every actor frame.
-        animFrames = new byte[][] {
+        layerRows = new byte[][] {
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},
             {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2},
@@ -186,7 +186,7 @@ public final class BattleSide extends FullCn implements Runnable {
             {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10},
             {11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11}
         };
-        byteTable = new byte[] {13, 14};
+        disallowedWeapons = new byte[] {13, 14};
         offsetTable = new byte[] {};
         encodedStrings = new String[20];
     }
@@ -293,7 +293,7 @@ public final class BattleSide extends FullCn implements Runnable {
       this.highlightIndex = this.cellCount - 1;
     }
 
-    this.buildFrameGroup();
+    this.buildActor();
     int index;
     // For facing 1 each frame is replaced by a transformed copy, index by index. Later code reads
     // widths from these replaced frames.
@@ -341,45 +341,45 @@ public final class BattleSide extends FullCn implements Runnable {
     }
 
     // Head resources use two-digit numbers, so 7 loads "heads_07" and 12 loads "heads_12".
-    if(this.animFrame != -1) {
+    if(this.headId != -1) {
       String headPrefix;
-      if(this.animFrame >= 10) {
+      if(this.headId >= 10) {
         headPrefix = "heads_";
       }
       else {
         headPrefix = "heads_0";
       }
 
-      Sprite head = new Sprite(headPrefix + this.animFrame, this.headFrame);
+      Sprite head = new Sprite(headPrefix + this.headId, this.headPalette);
       Sprite[] heads = new Sprite[this.actorSprite.frames.length];
       for(index = 0; index < this.actorSprite.frames.length; ++index) {
         heads[index] = new Sprite(head, 0);
       }
 
-      this.fireButton = new Sprite2(heads);
+      this.headGroup = new Sprite2(heads);
       index = 0;
       while(index < this.actorSprite.frames.length) {
         // Each row of the table holds an x,y pair per actor frame, so it needs at least twice as
         // many entries as there are frames.
-        int headX = BattleSide.fontTable[this.stance][index << 1];
-        byte headY = BattleSide.fontTable[this.stance][(index << 1) + 1];
+        int headX = BattleSide.headOffsets[this.stance][index << 1];
+        byte headY = BattleSide.headOffsets[this.stance][(index << 1) + 1];
         if(this.unit.stance < 6 && this.unit.rank % 4 >= 2) {
-          headX = BattleSide.poseFramesB[this.stance][index << 1];
-          headY = BattleSide.poseFramesB[this.stance][(index << 1) + 1];
+          headX = BattleSide.rankHeadOffsets[this.stance][index << 1];
+          headY = BattleSide.rankHeadOffsets[this.stance][(index << 1) + 1];
         }
 
         if(this.facing == 1) {
           // Mirrored actors measure x from the right edge of the frame.
-          headX = this.actorSprite.frames[index].width - headX - this.fireButton.width;
+          headX = this.actorSprite.frames[index].width - headX - this.headGroup.width;
         }
 
         // The head's y is measured up from the bottom of the frame and then adds the frame's own
         // offsets.
-        this.fireButton.frames[index].setOffset(headX + this.actorSprite.frames[index].offsetX, this.actorSprite.frames[index].height - this.fireButton.height - headY + this.actorSprite.frames[index].offsetY);
+        this.headGroup.frames[index].setOffset(headX + this.actorSprite.frames[index].offsetX, this.actorSprite.frames[index].height - this.headGroup.height - headY + this.actorSprite.frames[index].offsetY);
         ++index;
       }
 
-      this.actorSprite.attached = this.fireButton;
+      this.actorSprite.attached = this.headGroup;
     }
 
     Sprite[] labels = new Sprite[1];
@@ -389,29 +389,29 @@ public final class BattleSide extends FullCn implements Runnable {
       labels[0].transform(Graphics.TOP | Graphics.LEFT, labels[0].width, labels[0].height);
     }
 
-    this.labelGroup = new Sprite2(labels);
+    this.ringGroup = new Sprite2(labels);
     this.buildLayers();
-    this.sprites[0] = this.gameState.markerSprites[0];
-    this.sprites[1] = this.gameState.markerSprites[1];
+    this.gaugeSprites[0] = this.gameState.gaugeSprites[0];
+    this.gaugeSprites[1] = this.gameState.gaugeSprites[1];
     this.focusSprite = this.gameState.cursorSprite;
     if(this.unit.weaponId == 35) {
       this.boneGroup = new Sprite2("bone");
     }
 
     // Attack types 3/4, 5/6 and 7/8 choose status frame sets A, B and C. Any other type leaves
-    // bodyGroup null.
+    // spellGroup null.
     if(this.attackType != 3 && this.attackType != 4) {
       if(this.attackType == 5 || this.attackType == 6) {
-        this.bodyGroup = new Sprite2(this.gameState.statusFramesB);
+        this.spellGroup = new Sprite2(this.gameState.statusFramesB);
       }
       else {
         if(this.attackType == 7 || this.attackType == 8) {
-          this.bodyGroup = new Sprite2(this.gameState.statusFramesC);
+          this.spellGroup = new Sprite2(this.gameState.statusFramesC);
         }
       }
     }
     else {
-      this.bodyGroup = new Sprite2(this.gameState.statusFramesA);
+      this.spellGroup = new Sprite2(this.gameState.statusFramesA);
     }
   }
 
@@ -446,7 +446,7 @@ public final class BattleSide extends FullCn implements Runnable {
     }
   }
 
-  private final void buildFrameGroup() throws Exception {
+  private final void buildActor() throws Exception {
     // integrity check: the frames are only built when it passes
     if(BattleSide.expectedKey != BattleSide.hashString(BattleSide.encodedStrings[4]) - BattleSide.clockBase) {
       // If the check fails, actorSprite stays unset, and the constructor reads it right after this
@@ -647,7 +647,7 @@ public final class BattleSide extends FullCn implements Runnable {
   private final void loadAssets() {
     this.phase = this.unit.phase;
     this.labels = this.unit.labels;
-    this.updateAnimFrame();
+    this.updateHead();
   }
 
   /**
@@ -698,11 +698,11 @@ public final class BattleSide extends FullCn implements Runnable {
       {
         int targetX = this.opponent.centerX;
         
-        // Without bodyGroup the target is the opponent's center itself. With it, the target is
+        // Without spellGroup the target is the opponent's center itself. With it, the target is
         // shifted left by half its width so the sprite is centered there.
-        if (this.bodyGroup != null)
+        if (this.spellGroup != null)
         {
-          targetX = this.opponent.centerX - (this.bodyGroup.width >> 1);
+          targetX = this.opponent.centerX - (this.spellGroup.width >> 1);
         }
         
         // Half the opponent's idle frame width minus 5. For example, a width of 40 gives 15.
@@ -803,13 +803,13 @@ public final class BattleSide extends FullCn implements Runnable {
             if (this.attackType == 5) delay = 1;
             int step = 0;
             if (delay != 0) step = travel / delay;
-            // bodyGroup is dereferenced from here on, so types 3 to 8 require it to be non-null.
-            int columnX = this.facing == 1 ? this.centerX - this.bodyGroup.width : this.centerX;
+            // spellGroup is dereferenced from here on, so types 3 to 8 require it to be non-null.
+            int columnX = this.facing == 1 ? this.centerX - this.spellGroup.width : this.centerX;
             if (this.attackType == 5) columnX = targetX;
             if (this.frame == 1)
             {
-              this.buttonGroup = targetX;
-              this.buttonCount = (this.opponent.groundY - this.bodyGroup.height);
+              this.spellX = targetX;
+              this.spellY = (this.opponent.groundY - this.spellGroup.height);
               // Type 5 makes 2 pillars, or 3 when critical. Type 6 makes 3, or 6 when critical.
               if (this.attackType == 6)
               {
@@ -818,38 +818,38 @@ public final class BattleSide extends FullCn implements Runnable {
               } else if (this.critical) {
                 pillarCount = 3;
               }
-              this.buttons = new Sprite2[pillarCount];
-              int columnY = this.buttonCount;
-              for (int n = 0; n < this.buttons.length; n++)
+              this.spellSprites = new Sprite2[pillarCount];
+              int columnY = this.spellY;
+              for (int n = 0; n < this.spellSprites.length; n++)
               {
-                this.buttons[n] = Sprite2.create(this.bodyGroup, 0, 0, 0, -1, 100, (byte)0);
-                this.buttons[n].setPosition(columnX, columnY);
-                this.buttons[n].animated = false;
-                this.buttons[n].overlay = true;
-                this.gameState.addSprite(this.buttons[n]);
+                this.spellSprites[n] = Sprite2.create(this.spellGroup, 0, 0, 0, -1, 100, (byte)0);
+                this.spellSprites[n].setPosition(columnX, columnY);
+                this.spellSprites[n].animated = false;
+                this.spellSprites[n].overlay = true;
+                this.gameState.addSprite(this.spellSprites[n]);
                 // Pillars stack upward, overlapping by 1 pixel. After the third, a second column
                 // starts back at the base, half a width toward the facing side.
-                columnY -= this.bodyGroup.height - 1;
+                columnY -= this.spellGroup.height - 1;
                 if (n == 2)
                 {
-                  columnY = this.buttonCount;
-                  columnX += (this.facing == 1 ? this.bodyGroup.width >> 1 : -(this.bodyGroup.width >> 1));
+                  columnY = this.spellY;
+                  columnX += (this.facing == 1 ? this.spellGroup.width >> 1 : -(this.spellGroup.width >> 1));
                 }
               }
             }
-            if ((this.frame > 1) && (this.buttons != null))
+            if ((this.frame > 1) && (this.spellSprites != null))
             {
               int range = this.opponent.actorSprite.frames[0].width >> 1;
               if (range > 15)
                 range = 15;
               int hitX = targetX + Font.random(-range, range);
               
-              for (int n = 0; n < this.buttons.length; n++)
+              for (int n = 0; n < this.spellSprites.length; n++)
               {
                 // The second column (pillars 3 onward) gets its own random hit position.
                 if (n == 3)
                   hitX = targetX + Font.random(-range, range);
-                this.buttons[n].tick += 1;
+                this.spellSprites[n].tick += 1;
                 int jitter = 0;
                 
                 // Only the base pillar of each column stays exactly on hitX. The others wobble by
@@ -858,29 +858,29 @@ public final class BattleSide extends FullCn implements Runnable {
                   jitter = Font.random(-5, 5);
                 // Once tick passes delay, a pillar has landed and snaps to the hit position.
                 // Before that, only type 6 pillars travel.
-                if (this.buttons[n].tick > delay)
+                if (this.spellSprites[n].tick > delay)
                 {
                   if ((this.critical) && (this.attackType == 6))
                   {
                     // For a critical type 6, pillars stop updating after delay + 18. Exactly at
                     // that tick the first column is pushed left (-8) and the second right (+8).
                     // The three labels spawned alongside drift by 0, +6 and -6.
-                    if (this.buttons[n].tick > delay + 18)
+                    if (this.spellSprites[n].tick > delay + 18)
                       continue;
-                    if (this.buttons[n].tick == delay + 18)
+                    if (this.spellSprites[n].tick == delay + 18)
                     {
                       if (n >= 3)
-                        this.buttons[n].velocityX = 8;
+                        this.spellSprites[n].velocityX = 8;
                       else {
-                        this.buttons[n].velocityX = -8;
+                        this.spellSprites[n].velocityX = -8;
                       }
                       if (n == 0)
                       {
                         this.flashScreen(16777215, 9, true);
                         for (int label = 0; label < 3; label++)
                         {
-                          int labelX = this.opponent.centerX - (this.labelGroup.width >> 1);
-                          int labelY = this.opponent.groundY - this.buttons[0].height - (this.buttons[0].height >> 1);
+                          int labelX = this.opponent.centerX - (this.ringGroup.width >> 1);
+                          int labelY = this.opponent.groundY - this.spellSprites[0].height - (this.spellSprites[0].height >> 1);
                           
                           int drift = 0;
                           if (label == 1) {
@@ -889,7 +889,7 @@ public final class BattleSide extends FullCn implements Runnable {
                           if (label == 2) {
                             drift = -6;
                           }
-                          Sprite2 sprite = Sprite2.create(this.labelGroup, 0, drift, 0, 2, 100, (byte)0);
+                          Sprite2 sprite = Sprite2.create(this.ringGroup, 0, drift, 0, 2, 100, (byte)0);
                           
                           sprite.setPosition(labelX, labelY);
                           sprite.overlay = true;
@@ -898,25 +898,25 @@ public final class BattleSide extends FullCn implements Runnable {
                       }
                     }
                   }
-                  this.buttons[n].setPosition(hitX + jitter, this.buttons[n].y);
+                  this.spellSprites[n].setPosition(hitX + jitter, this.spellSprites[n].y);
                   // Pushes the opponent back by tick - delay each tick until its offset is no
                   // longer above -12. The offset is restored to 0 when the attack ends.
                   if ((n == 0) && (this.critical) && (this.attackType == 5) && (this.opponent.unit.stance != 11) && (this.opponent.actorSprite.offsetX > -12))
-                    this.opponent.actorSprite.offsetX -= this.buttons[n].tick - delay;
+                    this.opponent.actorSprite.offsetX -= this.spellSprites[n].tick - delay;
                 }
                 else
                 {
                   if (this.attackType == 6)
                   {
-                    this.buttons[n].setPosition(this.buttons[n].x + step, this.buttons[n].y);
+                    this.spellSprites[n].setPosition(this.spellSprites[n].x + step, this.spellSprites[n].y);
                     if (n == 0)
-                      this.spawnEffectAt(this.buttons[n].x, this.buttons[n].y + this.buttons[n].height - this.gameState.effectSprite.height, false);
+                      this.spawnEffectAt(this.spellSprites[n].x, this.spellSprites[n].y + this.spellSprites[n].height - this.gameState.effectSprite.height, false);
                   }
-                  if (this.buttons[n].tick == delay)
+                  if (this.spellSprites[n].tick == delay)
                   {
-                    this.buttons[n].animated = true;
-                    this.buttons[n].playCount = 3;
-                    if (this.critical) this.buttons[n].playCount += 3;
+                    this.spellSprites[n].animated = true;
+                    this.spellSprites[n].playCount = 3;
+                    if (this.critical) this.spellSprites[n].playCount += 3;
                     if (n == 0)
                     {
                       if (this.hits) {
@@ -937,7 +937,7 @@ public final class BattleSide extends FullCn implements Runnable {
               
               // Completion is judged by the first pillar alone becoming invisible. The other
               // pillars are not checked.
-              if (!this.buttons[0].visible)
+              if (!this.spellSprites[0].visible)
               {
                 if (this.hits)
                 {
@@ -966,12 +966,12 @@ public final class BattleSide extends FullCn implements Runnable {
           if (this.frame == 1)
           {
             int placeX = targetX;
-            this.buttonGroup = targetX;
-            this.buttonCount = (this.opponent.groundY - this.bodyGroup.height);
+            this.spellX = targetX;
+            this.spellY = (this.opponent.groundY - this.spellGroup.height);
             
             if ((this.attackType == 4) || (this.attackType == 8)) {
               count = 3;
-              this.buttonCount -= 5;
+              this.spellY -= 5;
             }
             
             if ((this.critical) && (this.attackType == 3)) {
@@ -979,17 +979,17 @@ public final class BattleSide extends FullCn implements Runnable {
               radius = 0;
             }
             
-            this.buttons = new Sprite2[count];
+            this.spellSprites = new Sprite2[count];
             this.angles = new int[count];
             
-            for (int n = 0; n < this.buttons.length; n++)
+            for (int n = 0; n < this.spellSprites.length; n++)
             {
               // Orbs start 120 degrees apart (0, 120, 240). With radius 0 (critical type 3) all
               // angles stay 0.
               if (radius != 0) this.angles[n] = (n * 120);
               // A non-critical type 4 rotates its start angles by 210, giving 210, 330 and 90.
               if ((!this.critical) && (this.attackType == 4)) this.angles[n] = ((this.angles[n] + 210) % 360);
-              this.buttons[n] = Sprite2.create(this.bodyGroup, 0, 0, 0, 3, 100, (byte)0);
+              this.spellSprites[n] = Sprite2.create(this.spellGroup, 0, 0, 0, 3, 100, (byte)0);
               
               if ((this.attackType != 8) && (this.attackType != 4))
               {
@@ -998,11 +998,11 @@ public final class BattleSide extends FullCn implements Runnable {
                   // These start one gap left of the target and move right at gap / 4 per tick,
                   // for example 10 for a gap of 40. Frame 5 snaps them into place and stops
                   // them.
-                  this.buttons[n].setPosition(placeX - this.gap, this.opponent.groundY - this.buttons[n].height);
-                  this.buttons[n].velocityX = (this.gap / 4);
-                  this.buttons[n].playCount = -1;
+                  this.spellSprites[n].setPosition(placeX - this.gap, this.opponent.groundY - this.spellSprites[n].height);
+                  this.spellSprites[n].velocityX = (this.gap / 4);
+                  this.spellSprites[n].playCount = -1;
                 } else {
-                  this.buttons[n].setPosition(placeX, this.opponent.groundY - this.buttons[n].height);
+                  this.spellSprites[n].setPosition(placeX, this.opponent.groundY - this.spellSprites[n].height);
                 }
                 // Sets the x for the next orb: the second lands spread to the right, the third
                 // spread to the left.
@@ -1013,11 +1013,11 @@ public final class BattleSide extends FullCn implements Runnable {
                 // The products are shifted right by 10, so MathUtil results are treated as scaled
                 // by 1024. The vertical term is also divided by 3, flattening the orbit into an
                 // ellipse.
-                this.buttons[n].setPosition(this.buttonGroup + (radius * MathUtil.cos(this.angles[n]) >> 10), this.buttonCount + (radius * MathUtil.sin(this.angles[n]) / 3 >> 10));
+                this.spellSprites[n].setPosition(this.spellX + (radius * MathUtil.cos(this.angles[n]) >> 10), this.spellY + (radius * MathUtil.sin(this.angles[n]) / 3 >> 10));
               }
               
-              this.buttons[n].overlay = true;
-              this.gameState.addSprite(this.buttons[n]);
+              this.spellSprites[n].overlay = true;
+              this.gameState.addSprite(this.spellSprites[n]);
             }
             if (!this.hits) {
               this.opponent.resetPose();
@@ -1028,22 +1028,22 @@ public final class BattleSide extends FullCn implements Runnable {
           if ((this.critical) && ((this.attackType == 7) || (this.attackType == 3)) && (this.frame == 5))
           {
             int placeX = targetX;
-            for (int n = 0; n < this.buttons.length; n++)
+            for (int n = 0; n < this.spellSprites.length; n++)
             {
-              this.buttons[n].setPosition(placeX, this.opponent.groundY - this.buttons[n].height);
+              this.spellSprites[n].setPosition(placeX, this.opponent.groundY - this.spellSprites[n].height);
               placeX = n == 0 ? targetX + spread : targetX - spread;
-              this.buttons[n].velocityX = 0;
-              this.buttons[n].playCount = 2;
+              this.spellSprites[n].velocityX = 0;
+              this.spellSprites[n].playCount = 2;
             }
           }
           
-          if ((this.frame > 1) && (this.buttons != null))
+          if ((this.frame > 1) && (this.spellSprites != null))
           {
             if ((this.critical) && (this.attackType == 7))
             {
               if (this.frame == 2)
               {
-                this.buttons[0].playCount = 4;
+                this.spellSprites[0].playCount = 4;
                 this.gameState.shake(600, false);
                 this.flashScreen(0, 22, true);
                 this.opponent.setFrameIndex(10);
@@ -1052,7 +1052,7 @@ public final class BattleSide extends FullCn implements Runnable {
               
               int hitX = targetX + Font.random(-range, range);
               
-              this.buttons[0].setPosition(hitX, this.buttons[0].y);
+              this.spellSprites[0].setPosition(hitX, this.spellSprites[0].y);
               
               if ((this.frame & 0x1) == 0)
               {
@@ -1067,12 +1067,12 @@ public final class BattleSide extends FullCn implements Runnable {
             {
               if (this.frame == 2)
               {
-                for (int n = 0; n < this.buttons.length; n++)
+                for (int n = 0; n < this.spellSprites.length; n++)
                 {
                   if (this.critical) {
-                    this.buttons[n].playCount = 6;
+                    this.spellSprites[n].playCount = 6;
                   } else {
-                    this.buttons[n].playCount = 3;
+                    this.spellSprites[n].playCount = 3;
                   }
                 }
                 if ((this.critical) && (this.attackType == 8))
@@ -1096,9 +1096,9 @@ public final class BattleSide extends FullCn implements Runnable {
                 }
               }
               
-              for (int n = 0; n < this.buttons.length; n++)
+              for (int n = 0; n < this.spellSprites.length; n++)
               {
-                this.buttons[n].setPosition(this.buttonGroup + (radius * MathUtil.cos(this.angles[n]) >> 10), this.buttonCount + (radius * MathUtil.sin(this.angles[n]) / 3 >> 10));
+                this.spellSprites[n].setPosition(this.spellX + (radius * MathUtil.cos(this.angles[n]) >> 10), this.spellY + (radius * MathUtil.sin(this.angles[n]) / 3 >> 10));
                 
                 // Type 8, and type 4 when critical, advance 30 degrees per frame, which is one
                 // revolution every 12 frames. The % 360 keeps angles in 0 to 359.
@@ -1107,14 +1107,14 @@ public final class BattleSide extends FullCn implements Runnable {
                 if ((this.attackType == 8) && (this.frame % 6 == 0))
                 {
                   Sprite2 sprite = Sprite2.create(this.gameState.effectSprite, 0, 0, -1, 1, 200, (byte)0);
-                  sprite.setPosition(this.buttons[n].x, this.buttons[n].y + this.buttons[n].height - sprite.height);
+                  sprite.setPosition(this.spellSprites[n].x, this.spellSprites[n].y + this.spellSprites[n].height - sprite.height);
                   this.gameState.addSprite(sprite);
                 }
               }
             }
             // Ends when the first orb becomes invisible. The opponent is only hit and drained when
             // hits is true.
-            if (!this.buttons[0].visible)
+            if (!this.spellSprites[0].visible)
             {
               if (this.hits)
               {
@@ -1311,7 +1311,7 @@ public final class BattleSide extends FullCn implements Runnable {
   }
   
   /**
-   * labelGroup must be non-null when count is above 0. Sprite 0 sits at y, sprite 1 half a height
+   * ringGroup must be non-null when count is above 0. Sprite 0 sits at y, sprite 1 half a height
    * higher drifting +2, and sprite 2 half a height lower drifting -2. Every sprite after the first
    * is offset 10 pixels toward the facing side, and sprites beyond the third reuse the first one's
    * y.
@@ -1319,13 +1319,13 @@ public final class BattleSide extends FullCn implements Runnable {
   public final void spawnRing(int count, int x, int y, int velocityX, int life) {
     for (int n = 0; n < count; n++)
     {
-      int ringX = this.facing == 1 ? x - this.labelGroup.width : x;
+      int ringX = this.facing == 1 ? x - this.ringGroup.width : x;
       int driftY = 0;
-      int ringY = y - (this.labelGroup.height >> 1);
+      int ringY = y - (this.ringGroup.height >> 1);
       if (n != 0) ringX += (this.facing == 1 ? 10 : -10);
-      if (n == 1) { driftY = 2; ringY -= this.labelGroup.height >> 1; }
-      if (n == 2) { driftY = -2; ringY += this.labelGroup.height >> 1; }
-      Sprite2 sprite = Sprite2.create(this.labelGroup, velocityX, driftY, 0, 1, life, (byte)0);
+      if (n == 1) { driftY = 2; ringY -= this.ringGroup.height >> 1; }
+      if (n == 2) { driftY = -2; ringY += this.ringGroup.height >> 1; }
+      Sprite2 sprite = Sprite2.create(this.ringGroup, velocityX, driftY, 0, 1, life, (byte)0);
       sprite.setPosition(ringX, ringY);
       sprite.overlay = true;
       this.gameState.addSprite(sprite);
@@ -1449,7 +1449,7 @@ public final class BattleSide extends FullCn implements Runnable {
 						// it is mirrored and its region reset before use.
 						if (frame == 0) {
 							Sprite[] parts = new Sprite[1];
-							parts[0] = new Sprite(jumpButton.frames[5], 0);
+							parts[0] = new Sprite(weaponGroup.frames[5], 0);
 							if (facing == 1) {
 								parts[0] = new Sprite(parts[0], 1);
 								parts[0].transform(Graphics.TOP | Graphics.LEFT, parts[0].width, parts[0].height);
@@ -1457,16 +1457,16 @@ public final class BattleSide extends FullCn implements Runnable {
 
 							parts[0].offsetX = 0;
 							parts[0].offsetY = 0;
-							menuButton = new Sprite2(parts);
+							thrownGroup = new Sprite2(parts);
 						}
 
 						if (frame == 0) {
-							Sprite2 effect = Sprite2.create(menuButton, 0, 0, 0, 1, 50, (byte) 0);
-							int offsetX = facing == 1 ? 38 - menuButton.width : -38;
+							Sprite2 effect = Sprite2.create(thrownGroup, 0, 0, 0, 1, 50, (byte) 0);
+							int offsetX = facing == 1 ? 38 - thrownGroup.width : -38;
 							effect.setPosition(opponent.centerX + offsetX, opponent.centerY - 35);
 							if (isBonusState()) {
-								int bonusOffsetX = facing == 1 ? 30 - menuButton.width : -30;
-								effect.setPosition(opponent.centerX + bonusOffsetX, opponent.centerY - (menuButton.height >> 1));
+								int bonusOffsetX = facing == 1 ? 30 - thrownGroup.width : -30;
+								effect.setPosition(opponent.centerX + bonusOffsetX, opponent.centerY - (thrownGroup.height >> 1));
 								effect.playCount = 6;
 							}
 
@@ -1481,8 +1481,8 @@ public final class BattleSide extends FullCn implements Runnable {
 						}
 
 						if (frame == 5 && !isBonusState()) {
-							Sprite2 centered = Sprite2.create(menuButton, 0, 0, 0, 1, 50, (byte) 0);
-							centered.setPosition(opponent.centerX - (menuButton.width >> 1), opponent.centerY - 12);
+							Sprite2 centered = Sprite2.create(thrownGroup, 0, 0, 0, 1, 50, (byte) 0);
+							centered.setPosition(opponent.centerX - (thrownGroup.width >> 1), opponent.centerY - 12);
 							gameState.addSprite(centered);
 						}
 
@@ -1902,7 +1902,7 @@ public final class BattleSide extends FullCn implements Runnable {
 		}
 
 		Font.drawString(g, String.valueOf(gauge), x, y + 5, 0, Graphics.VCENTER | Graphics.LEFT);
-		drawTiledBar(g, x + ((Font.glyphs[0].width + 1) * 2 + 2), y + pad - (sprites[0].height >> 1));
+		drawTiledBar(g, x + ((Font.glyphs[0].width + 1) * 2 + 2), y + pad - (gaugeSprites[0].height >> 1));
 	}
 
 	/**
@@ -1911,8 +1911,8 @@ public final class BattleSide extends FullCn implements Runnable {
 	 * way behind the fill.
 	 */
 	private final void drawTiledBar(Graphics g, int x0, int y0) {
-		int segW = sprites[0].width;
-		int segH = sprites[0].height;
+		int segW = gaugeSprites[0].width;
+		int segH = gaugeSprites[0].height;
 		byte gaugeSegs = (byte) (gauge * 2 / segW);
 		byte gaugePartial = (byte) (gauge * 2 % segW);
 		byte maxSegs = (byte) (maxGauge * 2 / segW);
@@ -1942,7 +1942,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					g.setClip(maxX + 1, maxY, segW - 1, segH);
 				}
 
-				sprites[1].draw(g, maxX, maxY);
+				gaugeSprites[1].draw(g, maxX, maxY);
 				if (maxX == x0) {
 					g.setClip(0, 0, gameState.viewWidth, gameState.screenHeight);
 				}
@@ -1955,7 +1955,7 @@ public final class BattleSide extends FullCn implements Runnable {
 					g.setClip(fillX + 1, fillY, segW - 1, segH);
 				}
 
-				sprites[0].draw(g, fillX, fillY);
+				gaugeSprites[0].draw(g, fillX, fillY);
 				if (fillX == x0) {
 					g.setClip(0, 0, gameState.viewWidth, gameState.screenHeight);
 				}
@@ -1973,7 +1973,7 @@ public final class BattleSide extends FullCn implements Runnable {
 				g.setClip(maxX, maxY, maxPartial, segH);
 			}
 
-			sprites[1].draw(g, maxX, maxY);
+			gaugeSprites[1].draw(g, maxX, maxY);
 		}
 
 		if (gaugePartial != 0) {
@@ -1983,7 +1983,7 @@ public final class BattleSide extends FullCn implements Runnable {
 				g.setClip(fillX, fillY, gaugePartial, segH);
 			}
 
-			sprites[0].draw(g, fillX, fillY);
+			gaugeSprites[0].draw(g, fillX, fillY);
 		}
 
 	}
@@ -2016,7 +2016,7 @@ public final class BattleSide extends FullCn implements Runnable {
 
 	}
 
-   public final void updateAnimFrame() {
+   public final void updateHead() {
       if (this.phase == 0) {
          return;
       }
@@ -2028,21 +2028,21 @@ public final class BattleSide extends FullCn implements Runnable {
 
       if (this.phase < 7) {
          if (this.unit.mode != 2) {
-            this.animFrame = 2;
+            this.headId = 2;
          } else if (this.unit.counter < 10) {
             // A counter of 1 to 9 maps to frames 0 to 8, and 80 to 94 maps to 9 to 23. Example:
             // counter 85 gives frame 14.
-            this.animFrame = (byte)(this.unit.counter - 1);
+            this.headId = (byte)(this.unit.counter - 1);
          } else if (this.unit.counter < 20) {
-            this.animFrame = 2;
+            this.headId = 2;
          } else if (this.unit.counter < 80) {
-            this.animFrame = 14;
+            this.headId = 14;
          } else if (this.unit.counter <= 94) {
-            this.animFrame = (byte)(this.unit.counter - 80 + 9);
+            this.headId = (byte)(this.unit.counter - 80 + 9);
          } else if (this.unit.mode == 2) {
-            this.animFrame = 14;
+            this.headId = 14;
          } else {
-            this.animFrame = 2;
+            this.headId = 2;
          }
       }
    }
@@ -2050,17 +2050,17 @@ public final class BattleSide extends FullCn implements Runnable {
    public final void buildLayers() throws Exception {
       if (this.phase == 0 || this.phase == 2 || this.phase == 6 || this.phase == 4) {
          this.selectFrames();
-         // bufferA is null when actionGroup is not 1, 2 or 4. No layers are built then, and
+         // layerIds is null when actionGroup is not 1, 2 or 4. No layers are built then, and
          // actorSprite.attached is left as it was.
-         if (this.bufferA == null) {
+         if (this.layerIds == null) {
             return;
          }
 
-         Sprite[] layers = new Sprite[this.bufferA.length];
+         Sprite[] layers = new Sprite[this.layerIds.length];
 
-         for(int i = 0; i < this.bufferA.length; ++i) {
+         for(int i = 0; i < this.layerIds.length; ++i) {
             // Layer names are "w" plus the numeric id, so id 5 loads "w5".
-            layers[i] = new Sprite("w" + this.bufferA[i], true);
+            layers[i] = new Sprite("w" + this.layerIds[i], true);
          }
 
          if (this.facing == 1) {
@@ -2071,24 +2071,24 @@ public final class BattleSide extends FullCn implements Runnable {
             }
          }
 
-         this.jumpButton = new Sprite2(layers);
+         this.weaponGroup = new Sprite2(layers);
 
          for(int i = 0; i < layers.length; ++i) {
-            // bufferB holds an (x, y) pair per layer, so it needs twice as many entries as
-            // bufferA.
-            int offsetX = this.bufferB[i << 1];
-            byte offsetY = this.bufferB[(i << 1) + 1];
+            // layerOffsets holds an (x, y) pair per layer, so it needs twice as many entries as
+            // layerIds.
+            int offsetX = this.layerOffsets[i << 1];
+            byte offsetY = this.layerOffsets[(i << 1) + 1];
             if (this.facing == 1) {
                // When mirrored, x is measured from the opposite edge. Example: part width 40,
                // offset 5 and layer width 10 give 25.
-               offsetX = this.actorSprite.frames[i].width - offsetX - this.jumpButton.frames[i].width;
+               offsetX = this.actorSprite.frames[i].width - offsetX - this.weaponGroup.frames[i].width;
             }
 
             // y is measured upward from the bottom edge of the matching actor part.
-            this.jumpButton.frames[i].setOffset(offsetX + this.actorSprite.frames[i].offsetX, this.actorSprite.frames[i].height - this.jumpButton.frames[i].height - offsetY + this.actorSprite.frames[i].offsetY);
+            this.weaponGroup.frames[i].setOffset(offsetX + this.actorSprite.frames[i].offsetX, this.actorSprite.frames[i].height - this.weaponGroup.frames[i].height - offsetY + this.actorSprite.frames[i].offsetY);
          }
 
-         this.actorSprite.attached = this.jumpButton;
+         this.actorSprite.attached = this.weaponGroup;
       }
    }
 
@@ -2098,8 +2098,8 @@ public final class BattleSide extends FullCn implements Runnable {
       if (expectedCheck0 != hashString(encodedStrings[0]) - clockBase) {
          return false;
       } else {
-         for(int i = 0; i < byteTable.length; ++i) {
-            if (this.unit.weaponId == byteTable[i]) {
+         for(int i = 0; i < disallowedWeapons.length; ++i) {
+            if (this.unit.weaponId == disallowedWeapons[i]) {
                return false;
             }
          }
@@ -2109,10 +2109,10 @@ public final class BattleSide extends FullCn implements Runnable {
    }
 
    public final boolean hasOverlay() {
-      if (this.jumpButton == null) {
+      if (this.weaponGroup == null) {
          return false;
       } else {
-         // There is never an overlay until buildLayers has produced jumpButton.
+         // There is never an overlay until buildLayers has produced weaponGroup.
          return this.unit.weaponId == 27 || this.unit.weaponId == 21;
       }
    }
@@ -2126,18 +2126,18 @@ public final class BattleSide extends FullCn implements Runnable {
          return;
       }
 
-      // Ids 1, 4 and 7 become 2, 5 and 8 in a copy of the row, so that the shared animFrames
+      // Ids 1, 4 and 7 become 2, 5 and 8 in a copy of the row, so that the shared layerRows
       // table stays as it is for every later selection.
-      byte[] row = new byte[this.bufferA.length];
-      System.arraycopy(this.bufferA, 0, row, 0, row.length);
-      this.bufferA = row;
-      for(int i = 0; i < this.bufferA.length; ++i) {
-         if (this.bufferA[i] == 1) {
-            this.bufferA[i] = 2;
-         } else if (this.bufferA[i] == 4) {
-            this.bufferA[i] = 5;
-         } else if (this.bufferA[i] == 7) {
-            this.bufferA[i] = 8;
+      byte[] row = new byte[this.layerIds.length];
+      System.arraycopy(this.layerIds, 0, row, 0, row.length);
+      this.layerIds = row;
+      for(int i = 0; i < this.layerIds.length; ++i) {
+         if (this.layerIds[i] == 1) {
+            this.layerIds[i] = 2;
+         } else if (this.layerIds[i] == 4) {
+            this.layerIds[i] = 5;
+         } else if (this.layerIds[i] == 7) {
+            this.layerIds[i] = 8;
          }
       }
 
@@ -2148,86 +2148,86 @@ public final class BattleSide extends FullCn implements Runnable {
       case 1:
          if (this.unit.mode == 2) {
             if (this.isAllowedState()) {
-               this.bufferA = animFrames[6];
+               this.layerIds = layerRows[6];
             } else {
-               this.bufferA = animFrames[9];
+               this.layerIds = layerRows[9];
             }
          } else if (this.isAllowedState()) {
-            this.bufferA = animFrames[0];
+            this.layerIds = layerRows[0];
             this.shiftFrameIds();
          } else {
-            this.bufferA = animFrames[3];
+            this.layerIds = layerRows[3];
          }
 
          if (this.phase == 4) {
-            this.bufferB = frameOffsetSets[4];
+            this.layerOffsets = layerOffsetRows[4];
          } else if (this.phase == 0) {
             if (this.unit.tick % 4 < 2) {
-               this.bufferB = frameOffsetSets[0];
+               this.layerOffsets = layerOffsetRows[0];
             } else {
-               this.bufferB = frameOffsetSets[9];
+               this.layerOffsets = layerOffsetRows[9];
             }
          } else if (this.phase == 2 || this.phase == 6) {
-            this.bufferB = frameOffsetSets[2];
+            this.layerOffsets = layerOffsetRows[2];
          }
          break;
       case 2:
          if (this.unit.mode == 2) {
             if (this.isAllowedState()) {
-               this.bufferA = animFrames[7];
+               this.layerIds = layerRows[7];
             } else {
-               this.bufferA = animFrames[10];
+               this.layerIds = layerRows[10];
             }
          } else if (this.isAllowedState()) {
-            this.bufferA = animFrames[1];
+            this.layerIds = layerRows[1];
             this.shiftFrameIds();
          } else {
-            this.bufferA = animFrames[4];
+            this.layerIds = layerRows[4];
          }
 
          if (this.phase == 4) {
             if (this.unit.tick % 4 < 2) {
-               this.bufferB = frameOffsetSets[5];
+               this.layerOffsets = layerOffsetRows[5];
             } else {
-               this.bufferB = frameOffsetSets[7];
-               // Written into a copy, so that the shared animFrames row stays as it is.
-               byte[] row = new byte[this.bufferA.length];
-               System.arraycopy(this.bufferA, 0, row, 0, row.length);
-               this.bufferA = row;
-               this.bufferA[3] = this.bufferA[0];
+               this.layerOffsets = layerOffsetRows[7];
+               // Written into a copy, so that the shared layerRows row stays as it is.
+               byte[] row = new byte[this.layerIds.length];
+               System.arraycopy(this.layerIds, 0, row, 0, row.length);
+               this.layerIds = row;
+               this.layerIds[3] = this.layerIds[0];
             }
          } else {
-            this.bufferB = frameOffsetSets[8];
+            this.layerOffsets = layerOffsetRows[8];
          }
          break;
       case 4:
          if (this.unit.mode == 2) {
             if (this.isAllowedState()) {
-               this.bufferA = animFrames[8];
+               this.layerIds = layerRows[8];
             } else {
-               this.bufferA = animFrames[11];
+               this.layerIds = layerRows[11];
             }
          } else if (this.isAllowedState()) {
-            this.bufferA = animFrames[2];
+            this.layerIds = layerRows[2];
             this.shiftFrameIds();
          } else {
-            this.bufferA = animFrames[5];
+            this.layerIds = layerRows[5];
          }
 
          if (this.phase == 4) {
-            this.bufferB = frameOffsetSets[6];
+            this.layerOffsets = layerOffsetRows[6];
          } else if (this.phase == 0) {
             if (this.unit.tick % 4 < 2) {
-               this.bufferB = frameOffsetSets[1];
+               this.layerOffsets = layerOffsetRows[1];
             } else {
-               this.bufferB = frameOffsetSets[10];
+               this.layerOffsets = layerOffsetRows[10];
             }
          } else if (this.phase == 2 || this.phase == 6) {
-            this.bufferB = frameOffsetSets[3];
+            this.layerOffsets = layerOffsetRows[3];
          }
          break;
       default:
-         this.bufferA = null;
+         this.layerIds = null;
          break;
       }
 

@@ -25,8 +25,8 @@ public class BattleTest {
         assertEquals(0, first.actorSprite.frames[0].mirror);
         assertEquals(1, second.actorSprite.frames[0].mirror);
         // The Knight's sword layers replace its head; the Mage, with no weapon layers, keeps it.
-        assertSame(first.jumpButton, first.actorSprite.attached);
-        assertSame(second.fireButton, second.actorSprite.attached);
+        assertSame(first.weaponGroup, first.actorSprite.attached);
+        assertSame(second.headGroup, second.actorSprite.attached);
         assertEquals(26, second.strikeHeight);
         assertTrue(first.gap > 0 && second.gap < 0);
     }
@@ -162,7 +162,7 @@ public class BattleTest {
             new BattleSide(battle, new Backdrop(Emulator.unit(1, 0, 2, 0, 0), new String[] {"A", "a"}), null, false);
             fail("built without its frames");
         } catch (NullPointerException e) {
-            // buildFrameGroup leaves actorSprite unset.
+            // buildActor leaves actorSprite unset.
         }
     }
 }

@@ -72,19 +72,19 @@ public class ScreenTest {
         for (int i = 0; i < cases.length; ++i) {
             unit.mode = cases[i][0];
             unit.counter = cases[i][1];
-            side.animFrame = -1;
-            side.updateAnimFrame();
-            assertEquals("counter " + cases[i][1], cases[i][2], side.animFrame);
+            side.headId = -1;
+            side.updateHead();
+            assertEquals("counter " + cases[i][1], cases[i][2], side.headId);
         }
-        side.animFrame = -1;
+        side.headId = -1;
         side.phase = 0;
-        side.updateAnimFrame();
+        side.updateHead();
         side.phase = 2;
         unit.tick = 2;
-        side.updateAnimFrame();
+        side.updateHead();
         side.phase = 7;
-        side.updateAnimFrame();
-        assertEquals(-1, side.animFrame);
+        side.updateHead();
+        assertEquals(-1, side.headId);
     }
 
     @Test
@@ -95,35 +95,35 @@ public class ScreenTest {
         Backdrop unit = side.unit;
         side.phase = 4;
         side.buildLayers();
-        assertSame(BattleSide.animFrames[0], side.bufferA);
-        assertSame(BattleSide.frameOffsetSets[4], side.bufferB);
-        assertSame(side.jumpButton, side.actorSprite.attached);
+        assertSame(BattleSide.layerRows[0], side.layerIds);
+        assertSame(BattleSide.layerOffsetRows[4], side.layerOffsets);
+        assertSame(side.weaponGroup, side.actorSprite.attached);
         side.phase = 0;
         unit.tick = 2;
         side.selectFrames();
-        assertSame(BattleSide.frameOffsetSets[9], side.bufferB);
+        assertSame(BattleSide.layerOffsetRows[9], side.layerOffsets);
         unit.weaponId = 2;
         unit.mode = 2;
         side.selectFrames();
-        assertSame(BattleSide.animFrames[8], side.bufferA);
-        assertSame(BattleSide.frameOffsetSets[10], side.bufferB);
+        assertSame(BattleSide.layerRows[8], side.layerIds);
+        assertSame(BattleSide.layerOffsetRows[10], side.layerOffsets);
         unit.weaponId = 13;
         unit.mode = 0;
         side.phase = 4;
         side.selectFrames();
-        assertEquals(4, side.bufferA[1]);
-        assertSame(BattleSide.frameOffsetSets[7], side.bufferB);
-        assertEquals(side.bufferA[0], side.bufferA[3]);
+        assertEquals(4, side.layerIds[1]);
+        assertSame(BattleSide.layerOffsetRows[7], side.layerOffsets);
+        assertEquals(side.layerIds[0], side.layerIds[3]);
         unit.weaponId = 16;
         side.selectFrames();
-        assertEquals(2, side.bufferA[0]);
-        assertEquals(1, BattleSide.animFrames[1][0]);
+        assertEquals(2, side.layerIds[0]);
+        assertEquals(1, BattleSide.layerRows[1][0]);
         side.phase = 6;
         side.selectFrames();
-        assertSame(BattleSide.frameOffsetSets[8], side.bufferB);
+        assertSame(BattleSide.layerOffsetRows[8], side.layerOffsets);
         unit.weaponId = 3;
         side.selectFrames();
-        assertNull(side.bufferA);
+        assertNull(side.layerIds);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ScreenTest {
         unit.weaponId = 27;
         assertTrue(side.hasOverlay());
         assertFalse(side.isBonusState());
-        side.jumpButton = null;
+        side.weaponGroup = null;
         assertFalse(side.hasOverlay());
         unit.weaponId = 0;
         assertFalse(side.isAllowedState());
