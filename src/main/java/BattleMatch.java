@@ -27,9 +27,9 @@ public final class BattleMatch extends FullCn implements Runnable {
     /** The gauge fill and the empty gauge behind it. */
     public Sprite[] gaugeSprites;
     public Sprite cursorSprite;
-    public Sprite[] statusFramesA;
-    public Sprite[] statusFramesB;
-    public Sprite[] statusFramesC;
+    public Sprite[] spellFramesA;
+    public Sprite[] spellFramesB;
+    public Sprite[] spellFramesC;
     public Sprite2 effectSprite;
     public Sprite2 impactSprite;
     public Sprite2 burstSprite;
@@ -55,9 +55,9 @@ public final class BattleMatch extends FullCn implements Runnable {
         this.maxX = this.viewWidth;
         this.gaugeSprites = new Sprite[] {new Sprite("gauge", (byte) 0), new Sprite("gauge", (byte) 1)};
         this.cursorSprite = new Sprite("cursor", true);
-        this.statusFramesA = new Sprite2("orb", "fx", (byte) 0).frames;
-        this.statusFramesB = new Sprite2("pillar", "pillar", (byte) 0).frames;
-        this.statusFramesC = new Sprite2("orb", "fx", (byte) 1).frames;
+        this.spellFramesA = new Sprite2("orb", "fx", (byte) 0).frames;
+        this.spellFramesB = new Sprite2("pillar", "pillar", (byte) 0).frames;
+        this.spellFramesC = new Sprite2("orb", "fx", (byte) 1).frames;
         this.effectSprite = new Sprite2("hit", "fx", (byte) 0);
         this.impactSprite = new Sprite2("impact", "fx", (byte) 0);
         this.burstSprite = new Sprite2("burst", "fx", (byte) 0);

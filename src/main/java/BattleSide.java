@@ -382,14 +382,14 @@ public final class BattleSide extends FullCn implements Runnable {
       this.actorSprite.attached = this.headGroup;
     }
 
-    Sprite[] labels = new Sprite[1];
-    labels[0] = new Sprite("w17", true);
+    Sprite[] rings = new Sprite[1];
+    rings[0] = new Sprite("w17", true);
     if(this.facing == 1) {
-      labels[0] = new Sprite(labels[0], 1);
-      labels[0].transform(Graphics.TOP | Graphics.LEFT, labels[0].width, labels[0].height);
+      rings[0] = new Sprite(rings[0], 1);
+      rings[0].transform(Graphics.TOP | Graphics.LEFT, rings[0].width, rings[0].height);
     }
 
-    this.ringGroup = new Sprite2(labels);
+    this.ringGroup = new Sprite2(rings);
     this.buildLayers();
     this.gaugeSprites[0] = this.gameState.gaugeSprites[0];
     this.gaugeSprites[1] = this.gameState.gaugeSprites[1];
@@ -398,20 +398,20 @@ public final class BattleSide extends FullCn implements Runnable {
       this.boneGroup = new Sprite2("bone");
     }
 
-    // Attack types 3/4, 5/6 and 7/8 choose status frame sets A, B and C. Any other type leaves
+    // Attack types 3/4, 5/6 and 7/8 choose spell frame sets A, B and C. Any other type leaves
     // spellGroup null.
     if(this.attackType != 3 && this.attackType != 4) {
       if(this.attackType == 5 || this.attackType == 6) {
-        this.spellGroup = new Sprite2(this.gameState.statusFramesB);
+        this.spellGroup = new Sprite2(this.gameState.spellFramesB);
       }
       else {
         if(this.attackType == 7 || this.attackType == 8) {
-          this.spellGroup = new Sprite2(this.gameState.statusFramesC);
+          this.spellGroup = new Sprite2(this.gameState.spellFramesC);
         }
       }
     }
     else {
-      this.spellGroup = new Sprite2(this.gameState.statusFramesA);
+      this.spellGroup = new Sprite2(this.gameState.spellFramesA);
     }
   }
 
@@ -455,13 +455,13 @@ public final class BattleSide extends FullCn implements Runnable {
     }
 
     String frameSet = null;
-    int frameMode = 1;
+    byte palette = 1;
     if(this.unit.team == 2) {
-      frameMode = 2;
+      palette = 2;
     }
 
     if(this.unit.team == 1) {
-      frameMode = 0;
+      palette = 0;
     }
 
     // Ranks pair up onto base poses. Ranks 24 to 27 reuse base 8, and any rank outside 0 to 43 is
@@ -601,7 +601,7 @@ public final class BattleSide extends FullCn implements Runnable {
       setIndex = 17;
     }
 
-    this.actorSprite = new Sprite2(frameSet, "f" + setIndex, (byte) frameMode);
+    this.actorSprite = new Sprite2(frameSet, "f" + setIndex, palette);
   }
 
   public final void showKnockout() {
